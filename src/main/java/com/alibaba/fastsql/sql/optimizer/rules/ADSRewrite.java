@@ -729,7 +729,7 @@ public class ADSRewrite extends OptimizerVisitor {
                     if (rightTypeHash == FnvHash.Constants.CHAR
                             && right instanceof SQLCharExpr
                             && leftTypeHash == FnvHash.Constants.TIMESTAMP) {
-                        if (ConstFolding.repalceToTimestamp((SQLCharExpr) right, timeZone)) {
+                        if (repalceToTimestamp((SQLCharExpr) right, timeZone)) {
                             optimizedCount++;
                         }
 

@@ -1,0 +1,5 @@
+package com.alibaba.fastsql.sql.ast;
+
+public enum SQLOrderingSpecification {
+    ASC, DESC
+}

@@ -1,0 +1,5 @@
+package com.alibaba.fastsql.sql.ast.expr;
+
+public enum SQLAggregateOption {
+    DISTINCT
+}

@@ -1,0 +1,52 @@
+package com.alibaba.fastsql.sql.ast.expr;
+
+import com.alibaba.fastsql.sql.ast.SQLDataType;
+import com.alibaba.fastsql.sql.ast.SQLDataTypeImpl;
+import com.alibaba.fastsql.sql.visitor.SQLASTVisitor;
+
+import java.math.BigDecimal;
+
+/**
+ * A number literal with a fraction. Parsed text gives a BigDecimal; rewrites may store a double.
+ */
+public class SQLNumberExpr extends SQLNumericLiteralExpr {
+    public static final SQLDataType DATA_TYPE_DOUBLE = new SQLDataTypeImpl("DOUBLE");
+    private static final SQLDataType DATA_TYPE_DECIMAL = new SQLDataTypeImpl("DECIMAL");
+
+    private Number number;
+
+    public SQLNumberExpr(Number number) {
+        this.number = number;
+    }
+
+    public SQLNumberExpr(double number) {
+        this.number = number;
+    }
+
+    @Override
+    protected void accept0(SQLASTVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    @Override
+    public Number getNumber() {
+        return number;
+    }
+
+    public void setNumber(Number number) {
+        this.number = number;
+    }
+
+    /**
+     * DECIMAL for a BigDecimal value, DOUBLE for any other.
+     */
+    @Override
+    public SQLDataType computeDataType() {
+        return number instanceof BigDecimal ? DATA_TYPE_DECIMAL : DATA_TYPE_DOUBLE;
+    }
+
+    @Override
+    public SQLNumberExpr clone() {
+        return new SQLNumberExpr(number);
+    }
+}
