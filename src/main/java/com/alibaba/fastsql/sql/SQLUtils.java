@@ -11,6 +11,8 @@ import com.alibaba.fastsql.sql.ast.statement.SQLSelectQuery;
 import com.alibaba.fastsql.sql.ast.statement.SQLSelectQueryBlock;
 import com.alibaba.fastsql.sql.ast.statement.SQLTableSource;
 import com.alibaba.fastsql.sql.ast.statement.SQLUnionQuery;
+import com.alibaba.fastsql.sql.parser.SQLStatementParser;
+import com.alibaba.fastsql.sql.visitor.SQLASTOutputVisitor;
 
 import java.util.List;
 
@@ -25,21 +27,37 @@ public final class SQLUtils {
      * The statements of a text, separated by semicolons. A syntax error throws ParserException.
      */
     public static List<SQLStatement> parseStatements(String sql, DbType dbType) {
-        throw new UnsupportedOperationException("parser not written yet");
+        return new SQLStatementParser(sql).parseStatementList();
     }
 
     /**
      * The node printed as SQL on one line.
      */
     public static String toSQLString(SQLObject x) {
-        throw new UnsupportedOperationException("printer not written yet");
+        StringBuilder out = new StringBuilder();
+        SQLASTOutputVisitor visitor = new SQLASTOutputVisitor(out);
+        if (x instanceof SQLStatement) {
+            visitor.printStatement((SQLStatement) x, true);
+        } else {
+            x.accept(visitor);
+        }
+        return out.toString();
     }
 
     /**
      * The statements printed as SQL, joined by ";\n".
      */
     public static String toSQLString(List<SQLStatement> statements, DbType dbType) {
-        throw new UnsupportedOperationException("printer not written yet");
+        StringBuilder out = new StringBuilder();
+        SQLASTOutputVisitor visitor = new SQLASTOutputVisitor(out);
+        for (int i = 0; i < statements.size(); i++) {
+            boolean last = i == statements.size() - 1;
+            visitor.printStatement(statements.get(i), last);
+            if (!last) {
+                out.append(";\n");
+            }
+        }
+        return out.toString();
     }
 
     /**
