@@ -7,8 +7,8 @@ import java.util.Objects;
  */
 public class TableStat {
     /**
-     * A column referenced by a statement: the table's name as written in FROM and the column's
-     * name.
+     * A column referenced by a statement: the table's name as written in FROM (without quotes)
+     * and the column's name.
      */
     public static class Column {
         private final String table;

@@ -7,6 +7,7 @@ import com.alibaba.fastsql.sql.ast.SQLObject;
 import com.alibaba.fastsql.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.fastsql.sql.ast.expr.SQLMethodInvokeExpr;
 import com.alibaba.fastsql.sql.ast.expr.SQLPropertyExpr;
+import com.alibaba.fastsql.sql.ast.expr.SQLQueryExpr;
 import com.alibaba.fastsql.sql.ast.statement.SQLColumnDefinition;
 import com.alibaba.fastsql.sql.ast.statement.SQLCreateTableStatement;
 import com.alibaba.fastsql.sql.ast.statement.SQLCreateViewStatement;
@@ -233,7 +234,7 @@ class SchemaResolveVisitor extends SQLASTVisitorAdapter {
     /**
      * What defines a source's columns: the CREATE TABLE of a known table, or the query of a
      * subquery, WITH entry or view; null when unknown. A table function stands for the table
-     * named by its first argument.
+     * named by its first argument, or for the subquery given there.
      */
     private SQLObject schemaOf(SQLTableSource source) {
         if (source instanceof SQLSubqueryTableSource) {
@@ -248,6 +249,9 @@ class SchemaResolveVisitor extends SQLASTVisitorAdapter {
         SQLExpr expr = ((SQLExprTableSource) source).getExpr();
         if (expr instanceof SQLMethodInvokeExpr && !((SQLMethodInvokeExpr) expr).getArguments().isEmpty()) {
             expr = ((SQLMethodInvokeExpr) expr).getArguments().get(0);
+        }
+        if (expr instanceof SQLQueryExpr) {
+            return ((SQLQueryExpr) expr).getSubQuery().getQuery();
         }
         if (!(expr instanceof SQLName)) {
             return null;

@@ -5,6 +5,7 @@ import com.alibaba.fastsql.sql.ast.SQLDataType;
 import com.alibaba.fastsql.sql.ast.SQLExpr;
 import com.alibaba.fastsql.sql.ast.SQLExprImpl;
 import com.alibaba.fastsql.sql.ast.SQLName;
+import com.alibaba.fastsql.sql.ast.SQLReplaceable;
 import com.alibaba.fastsql.sql.ast.statement.SQLColumnDefinition;
 import com.alibaba.fastsql.sql.ast.statement.SQLTableSource;
 import com.alibaba.fastsql.sql.visitor.SQLASTVisitor;
@@ -13,7 +14,7 @@ import com.alibaba.fastsql.util.FnvHash;
 /**
  * A qualified name owner.name, such as t.c, db.t or t.*.
  */
-public class SQLPropertyExpr extends SQLExprImpl implements SQLName {
+public class SQLPropertyExpr extends SQLExprImpl implements SQLName, SQLReplaceable {
     private SQLExpr owner;
     private String name;
     private SQLTableSource resolvedTableSource;
@@ -45,6 +46,18 @@ public class SQLPropertyExpr extends SQLExprImpl implements SQLName {
 
     public void setOwner(String owner) {
         setOwner(new SQLIdentifierExpr(owner));
+    }
+
+    /**
+     * Replaces the owner, as when a table name is renamed to its alias.
+     */
+    @Override
+    public boolean replace(SQLExpr expr, SQLExpr target) {
+        if (owner != expr || target == null) {
+            return false;
+        }
+        setOwner(target);
+        return true;
     }
 
     public String getName() {

@@ -760,7 +760,7 @@ public class ADSRewrite extends OptimizerVisitor {
                             && x.isBothName()
                     ) {
                         SQLCastExpr try_cast = new SQLCastExpr();
-                        try_cast.setExpr(right);
+                        try_cast.setExpr(right.clone());
                         try_cast.setDataType(SQLIntegerExpr.DATA_TYPE);
                         try_cast.setTry(true);
 
@@ -3032,7 +3032,7 @@ public class ADSRewrite extends OptimizerVisitor {
         // limited to topN and ordered by distance.
         SQLSubqueryTableSource replaceTo = null;
         SQLSelectQueryBlock queryBlock = new MySqlSelectQueryBlock();
-        if (table != null && statVisitor.getColumns().size() > 0) {
+        if (table != null) {
             for (TableStat.Column statColumn : statVisitor.getColumns()) {
                 if (FnvHash.hashCode64(statColumn.getTable()) == table.hashCode64()) {
                     if (statColumn.getName().equalsIgnoreCase(ann_distance)) {
@@ -3043,7 +3043,8 @@ public class ADSRewrite extends OptimizerVisitor {
                     }
                 }
             }
-        } else {
+        }
+        if (queryBlock.getSelectList().isEmpty()) {
             queryBlock.addSelectItem(new SQLAllColumnExpr());
         }
         queryBlock.setFrom(tableSource);

@@ -1,5 +1,6 @@
 package com.alibaba.fastsql.sql.dialect.mysql.visitor;
 
+import com.alibaba.fastsql.sql.SQLUtils;
 import com.alibaba.fastsql.sql.ast.SQLExpr;
 import com.alibaba.fastsql.sql.ast.SQLName;
 import com.alibaba.fastsql.sql.ast.SQLObject;
@@ -20,7 +21,8 @@ import java.util.List;
 
 /**
  * Records the columns a statement references, each with the name of its table as written in
- * FROM. Run {@link SchemaRepository#resolve} first so that unqualified names know their source.
+ * FROM, without quotes. Run {@link SchemaRepository#resolve} first so that unqualified names
+ * know their source.
  */
 public class MySqlSchemaStatVisitor extends MySqlASTVisitorAdapter {
     private final Collection<TableStat.Column> columns = new LinkedHashSet<TableStat.Column>();
@@ -129,14 +131,22 @@ public class MySqlSchemaStatVisitor extends MySqlASTVisitorAdapter {
     }
 
     /**
-     * The table's name as written, for a table or a table function whose first argument names
-     * it; null for other sources.
+     * The table's name as written but without quotes, for a table or a table function whose
+     * first argument names it; null for other sources.
      */
     private static String tableName(SQLTableSource source) {
         SQLExpr expr = source instanceof SQLExprTableSource ? ((SQLExprTableSource) source).getExpr() : null;
         if (expr instanceof SQLMethodInvokeExpr && !((SQLMethodInvokeExpr) expr).getArguments().isEmpty()) {
             expr = ((SQLMethodInvokeExpr) expr).getArguments().get(0);
         }
-        return expr instanceof SQLName ? expr.toString() : null;
+        return expr instanceof SQLName ? unquoted(expr) : null;
+    }
+
+    private static String unquoted(SQLExpr name) {
+        if (name instanceof SQLPropertyExpr) {
+            SQLPropertyExpr property = (SQLPropertyExpr) name;
+            return unquoted(property.getOwner()) + '.' + SQLUtils.normalize(property.getName());
+        }
+        return SQLUtils.normalize(name.toString());
     }
 }
