@@ -740,27 +740,37 @@ public class SQLASTOutputVisitor implements SQLASTVisitor {
         return false;
     }
 
+    /**
+     * A join as the right operand is bracketed, and so is a comma join as the left operand of
+     * another join, since a comma binds looser than JOIN.
+     */
     @Override
     public boolean visit(SQLJoinTableSource x) {
-        print(x.getLeft());
-        if (x.getJoinType() == SQLJoinTableSource.JoinType.COMMA) {
+        boolean comma = x.getJoinType() == SQLJoinTableSource.JoinType.COMMA;
+        SQLTableSource left = x.getLeft();
+        printJoinOperand(left, !comma && left instanceof SQLJoinTableSource
+                && ((SQLJoinTableSource) left).getJoinType() == SQLJoinTableSource.JoinType.COMMA);
+        if (comma) {
             print(", ");
         } else {
             out.append(' ').append(x.getJoinType().name).append(' ');
         }
-        boolean paren = x.getRight() instanceof SQLJoinTableSource;
-        if (paren) {
-            print("(");
-        }
-        print(x.getRight());
-        if (paren) {
-            print(")");
-        }
+        printJoinOperand(x.getRight(), x.getRight() instanceof SQLJoinTableSource);
         if (x.getCondition() != null) {
             print(" ON ");
             print(x.getCondition());
         }
         return false;
+    }
+
+    private void printJoinOperand(SQLTableSource x, boolean paren) {
+        if (paren) {
+            print("(");
+        }
+        print(x);
+        if (paren) {
+            print(")");
+        }
     }
 
     @Override

@@ -46,6 +46,7 @@ public class SQLParserTest {
             "SELECT * FROM ANN(t, col, 'v', 10) a",
             "SELECT * FROM a INNER JOIN b ON a.x = b.x LEFT OUTER JOIN c ON 1 = 1 RIGHT JOIN d ON 1 = 1 CROSS JOIN e",
             "SELECT * FROM a JOIN (b JOIN c ON b.x = c.x) ON a.x = b.x",
+            "SELECT * FROM (a, b) INNER JOIN c ON a.x = c.x",
             // operators
             "SELECT a || b, a && b, a XOR b, NOT a, !a, ~a, -a, +a, -3, -1.5, 1 - -3",
             "SELECT a = b, a != b, a <> b, a < b, a <= b, a > b, a >= b, a <=> b",

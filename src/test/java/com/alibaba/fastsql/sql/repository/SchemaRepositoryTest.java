@@ -78,5 +78,10 @@ public class SchemaRepositoryTest {
         MySqlSchemaStatVisitor visitor = new MySqlSchemaStatVisitor(repository);
         stmt.accept(visitor);
         assertEquals("[t1.id, t2.x, t1.name, t2.id, t2.y]", visitor.getColumns().toString());
+
+        // Unresolved names of a join go to the table that the repository knows to have them.
+        visitor = new MySqlSchemaStatVisitor(repository);
+        SQLUtils.parseStatements("SELECT name, x, z FROM t1 a JOIN t2 b", DbType.mysql).get(0).accept(visitor);
+        assertEquals("[t1.name, t2.x]", visitor.getColumns().toString());
     }
 }

@@ -7,10 +7,12 @@ import com.alibaba.fastsql.sql.ast.SQLObject;
 import com.alibaba.fastsql.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.fastsql.sql.ast.expr.SQLMethodInvokeExpr;
 import com.alibaba.fastsql.sql.ast.expr.SQLPropertyExpr;
+import com.alibaba.fastsql.sql.ast.statement.SQLCreateTableStatement;
 import com.alibaba.fastsql.sql.ast.statement.SQLExprTableSource;
 import com.alibaba.fastsql.sql.ast.statement.SQLJoinTableSource;
 import com.alibaba.fastsql.sql.ast.statement.SQLSelectQueryBlock;
 import com.alibaba.fastsql.sql.ast.statement.SQLTableSource;
+import com.alibaba.fastsql.sql.repository.SchemaObject;
 import com.alibaba.fastsql.sql.repository.SchemaRepository;
 import com.alibaba.fastsql.stat.TableStat;
 
@@ -27,10 +29,13 @@ import java.util.List;
 public class MySqlSchemaStatVisitor extends MySqlASTVisitorAdapter {
     private final Collection<TableStat.Column> columns = new LinkedHashSet<TableStat.Column>();
 
+    private final SchemaRepository repository;
+
     /**
-     * The repository is not needed: the names were resolved against it beforehand.
+     * The repository tells which table an unresolved name of a join belongs to.
      */
     public MySqlSchemaStatVisitor(SchemaRepository repository) {
+        this.repository = repository;
     }
 
     /**
@@ -82,10 +87,11 @@ public class MySqlSchemaStatVisitor extends MySqlASTVisitorAdapter {
         SQLTableSource source = x.getResolvedTableSource();
         String table = source != null ? tableName(source) : null;
         if (source == null) {
-            // Unresolved: the only named table of the enclosing block's FROM, if there is one.
+            // Unresolved: the only named table of the enclosing block's FROM, or else the first of
+            // them that the repository knows to have the column.
             List<String> names = new ArrayList<String>();
             tableNames(enclosingFrom(x), names);
-            table = names.size() == 1 ? names.get(0) : null;
+            table = names.size() == 1 ? names.get(0) : tableWithColumn(names, x.getName());
         }
         add(table, x.getName());
         return false;
@@ -104,6 +110,16 @@ public class MySqlSchemaStatVisitor extends MySqlASTVisitorAdapter {
         }
         add(source == null ? null : tableName(source), x.getName());
         return false;
+    }
+
+    private String tableWithColumn(List<String> tables, String column) {
+        for (String table : tables) {
+            SchemaObject object = repository == null ? null : repository.findTable(table);
+            if (object != null && ((SQLCreateTableStatement) object.getStatement()).findColumn(column) != null) {
+                return table;
+            }
+        }
+        return null;
     }
 
     private void add(String table, String column) {
