@@ -22,7 +22,7 @@ public class SQLBinaryOpExpr extends SQLExprImpl implements SQLReplaceable {
     private SQLBinaryOperator operator;
     private SQLExpr right;
     private boolean bracket;
-    private DbType dbType;
+    private final DbType dbType;
 
     public SQLBinaryOpExpr(SQLExpr left, SQLBinaryOperator operator, SQLExpr right) {
         this(left, operator, right, null);
@@ -123,10 +123,6 @@ public class SQLBinaryOpExpr extends SQLExprImpl implements SQLReplaceable {
 
     public void setBracket(boolean bracket) {
         this.bracket = bracket;
-    }
-
-    public DbType getDbType() {
-        return dbType;
     }
 
     public boolean isBothName() {

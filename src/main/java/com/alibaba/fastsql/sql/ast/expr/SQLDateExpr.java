@@ -41,10 +41,6 @@ public class SQLDateExpr extends SQLExprImpl implements SQLLiteralExpr, SQLValua
         return literal;
     }
 
-    public void setLiteral(String literal) {
-        this.literal = literal;
-    }
-
     @Override
     public Object getValue() {
         return literal;

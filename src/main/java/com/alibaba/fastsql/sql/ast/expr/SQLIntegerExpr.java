@@ -12,7 +12,7 @@ import java.math.BigInteger;
 public class SQLIntegerExpr extends SQLNumericLiteralExpr {
     public static final SQLDataType DATA_TYPE = new SQLDataTypeImpl("BIGINT");
 
-    private Number number;
+    private final Number number;
 
     public SQLIntegerExpr(Number number) {
         this.number = number;
@@ -36,10 +36,6 @@ public class SQLIntegerExpr extends SQLNumericLiteralExpr {
     @Override
     public Number getNumber() {
         return number;
-    }
-
-    public void setNumber(Number number) {
-        this.number = number;
     }
 
     @Override

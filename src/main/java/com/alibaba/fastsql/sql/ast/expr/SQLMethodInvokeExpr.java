@@ -128,10 +128,6 @@ public class SQLMethodInvokeExpr extends SQLExprImpl implements SQLReplaceable {
         this.trimOption = trimOption;
     }
 
-    public SQLDataType getResolvedReturnDataType() {
-        return resolvedReturnDataType;
-    }
-
     public void setResolvedReturnDataType(SQLDataType resolvedReturnDataType) {
         this.resolvedReturnDataType = resolvedReturnDataType;
     }

@@ -38,10 +38,6 @@ public class SQLTimestampExpr extends SQLExprImpl implements SQLLiteralExpr, SQL
         return literal;
     }
 
-    public void setLiteral(String literal) {
-        this.literal = literal;
-    }
-
     @Override
     public Object getValue() {
         return literal;

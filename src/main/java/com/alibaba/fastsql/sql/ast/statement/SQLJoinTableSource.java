@@ -29,7 +29,7 @@ public class SQLJoinTableSource extends SQLTableSourceImpl implements SQLReplace
     }
 
     private SQLTableSource left;
-    private JoinType joinType;
+    private final JoinType joinType;
     private SQLTableSource right;
     private SQLExpr condition;
 
@@ -59,10 +59,6 @@ public class SQLJoinTableSource extends SQLTableSourceImpl implements SQLReplace
 
     public JoinType getJoinType() {
         return joinType;
-    }
-
-    public void setJoinType(JoinType joinType) {
-        this.joinType = joinType;
     }
 
     public SQLTableSource getRight() {

@@ -13,7 +13,7 @@ import java.util.Objects;
  */
 public class SQLSelectOrderByItem extends SQLObjectImpl implements SQLReplaceable {
     private SQLExpr expr;
-    private SQLOrderingSpecification type;
+    private final SQLOrderingSpecification type;
 
     public SQLSelectOrderByItem(SQLExpr expr, SQLOrderingSpecification type) {
         setExpr(expr);
@@ -40,10 +40,6 @@ public class SQLSelectOrderByItem extends SQLObjectImpl implements SQLReplaceabl
      */
     public SQLOrderingSpecification getType() {
         return type;
-    }
-
-    public void setType(SQLOrderingSpecification type) {
-        this.type = type;
     }
 
     @Override

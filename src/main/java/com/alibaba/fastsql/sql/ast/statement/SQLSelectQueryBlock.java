@@ -63,10 +63,6 @@ public class SQLSelectQueryBlock extends SQLObjectImpl implements SQLSelectQuery
         acceptChild(visitor, limit);
     }
 
-    public DbType getDbType() {
-        return dbType;
-    }
-
     @Override
     public boolean isBracket() {
         return bracket;
