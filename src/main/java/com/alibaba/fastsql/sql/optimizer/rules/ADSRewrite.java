@@ -2989,8 +2989,8 @@ public class ADSRewrite extends OptimizerVisitor {
         };
 
         // Inline form: a parent query with no WHERE and no aggregates gets its whole FROM replaced
-        // by the ANN source. It also gets the filter as WHERE, topN as LIMIT and an ORDER BY on
-        // the distance.
+        // by the ANN source under x's alias. It also gets the filter as WHERE, topN as LIMIT and
+        // an ORDER BY on the distance.
         if (parentQuery != null) {
             if (this.repository == null) {
                 repository.resolve(parentQuery);
@@ -2999,6 +2999,7 @@ public class ADSRewrite extends OptimizerVisitor {
             statVisitor.visit(parentQuery);
             if (parentQuery.getWhere() == null && !parentQuery.hasSelectAggregation()) {
                 parentQuery.setWhere(where);
+                tableSource.setAlias(x.getAlias());
                 parentQuery.setFrom(tableSource);
                 parentQuery.setLimit(new SQLLimit(topN));
 

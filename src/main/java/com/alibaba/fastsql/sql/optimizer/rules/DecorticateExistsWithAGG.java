@@ -273,7 +273,7 @@ public class DecorticateExistsWithAGG extends OptimizerVisitor {
         MySqlSelectQueryBlock subQueryJoinToSubQuery = new MySqlSelectQueryBlock();
         subQueryJoinToSubQuery.setDistinct();
         subQueryJoinToSubQuery.setFrom(subQueryJoinTo);
-        for (SQLExpr item : selectArray.getItems()) {
+        for (SQLExpr item : array) {
             if (item instanceof SQLPropertyExpr) {
                 subQueryJoinToSubQuery.addSelectItem(new SQLIdentifierExpr(((SQLPropertyExpr) item).getName()));
             } else if (item instanceof SQLIdentifierExpr) {
@@ -292,7 +292,7 @@ public class DecorticateExistsWithAGG extends OptimizerVisitor {
         // Relies on the index alignment of array and selectArray; each step adds one join equality
         // and puts the same derived column in GROUP BY and the select list.
         for (int i = 0; i < array.size(); ++i) {
-            SQLExpr arrayItem = array.get(i).clone();
+            SQLExpr arrayItem = selectArray.getItems().get(i).clone();
 
             if (arrayItem instanceof SQLPropertyExpr) {
                 ((SQLPropertyExpr) arrayItem).setOwner(leftAlias);
@@ -303,7 +303,7 @@ public class DecorticateExistsWithAGG extends OptimizerVisitor {
             }
 
             SQLPropertyExpr subQueryColumn = new SQLPropertyExpr(subQueryJoinToSubQueryAlias,
-                    ((SQLName) selectArray.getItems().get(i)).getSimpleName());
+                    ((SQLName) array.get(i)).getSimpleName());
             join.addCondition(new SQLBinaryOpExpr(
                     arrayItem,
                     SQLBinaryOperator.Equality,
@@ -356,7 +356,7 @@ public class DecorticateExistsWithAGG extends OptimizerVisitor {
                 null);
         for (int i = 0 ; i < array.size(); ++i) {
             SQLPropertyExpr subQueryColumn = new SQLPropertyExpr(tableSourceAlias,
-                    ((SQLName) selectArray.getItems().get(i)).getSimpleName());
+                    ((SQLName) array.get(i)).getSimpleName());
             join1.addCondition(new SQLBinaryOpExpr(
                     array.get(i).clone(),
                     SQLBinaryOperator.Equality,

@@ -130,8 +130,8 @@ public class MergeUnion
                                 SQLSelectQueryBlock parentParent = (SQLSelectQueryBlock) parent.getParent();
                                 if (parentParent.getFrom() == parent) {
                                     // The merged block is a single query, not a union, so it gets
-                                    // a plain subquery source.
-                                    parentParent.setFrom(new SQLSubqueryTableSource(queryBlock));
+                                    // a plain subquery source under the same alias.
+                                    parentParent.setFrom(new SQLSubqueryTableSource(queryBlock, ((SQLUnionQueryTableSource) parent).getAlias()));
                                     return false;
                                 }
                             }

@@ -43,9 +43,9 @@ public class ADSRewriteAnnTest {
                 "SELECT id, " + ANN + " AS ann_distance FROM t1" + FILTER + " ORDER BY 2 ASC LIMIT 10",
                 // without an ann_distance item the order is by the call
                 "SELECT id FROM " + SRC, "SELECT id FROM t1" + FILTER + " ORDER BY " + ANN + " ASC LIMIT 10",
-                // the last ann_distance item gives the ordinal; an alias stays
+                // the last ann_distance item gives the ordinal; an alias stays, and so does the source's
                 "SELECT ann_distance, a.ann_distance AS d FROM " + SRC + " a LIMIT 3",
-                "SELECT " + ANN + " AS ann_distance, " + ANN + " AS d FROM t1" + FILTER
+                "SELECT " + ANN + " AS ann_distance, " + ANN + " AS d FROM t1 a" + FILTER
                         + " ORDER BY 2 ASC LIMIT 10",
                 // a subquery as first argument is the new FROM
                 "SELECT id FROM ANN(" + SUB + ", feature, '[1,2,3]', 10)",

@@ -23,6 +23,12 @@ public class DecorticateExistsWithAGGTest {
                 + " GROUP BY SM_T_2_.id, b.id) SM_T_3_ ON a.id = SM_T_3_.id WHERE a.c = 1",
                 rewrite("SELECT a.id FROM t1 a WHERE a.c = 1"
                         + " AND EXISTS (SELECT b.id FROM t2 b WHERE b.x = 5 AND b.id = a.id GROUP BY b.id)"));
+        // the derived outer table selects the outer column; the subquery side keeps its own
+        assertEquals("SELECT uu.v FROM u uu INNER JOIN (SELECT DISTINCT SM_T_2_.tid FROM t tt INNER JOIN (SELECT DISTINCT tid"
+                + " FROM u SM_T_1_ WHERE SM_T_1_.v > 1) SM_T_2_ ON tt.id = SM_T_2_.tid WHERE tt.x = 3"
+                + " GROUP BY SM_T_2_.tid, tt.id) SM_T_3_ ON uu.tid = SM_T_3_.tid WHERE uu.v > 1",
+                rewrite("SELECT uu.v FROM u uu WHERE uu.v > 1"
+                        + " AND EXISTS (SELECT tt.id FROM t tt WHERE tt.id = uu.tid AND tt.x = 3 GROUP BY tt.id)"));
     }
 
     // The WHERE is an AND group when the EXISTS is reached; literal filters on the outer table are copied.

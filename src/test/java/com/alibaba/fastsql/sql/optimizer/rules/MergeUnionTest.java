@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * MergeUnion: two UNION members equal but for WHERE become one block whose WHERE ORs theirs. The
  * merged block replaces the union where it is a union operand or the FROM of a query block (as an
- * alias-less subquery); anywhere else the union stays.
+ * subquery under the union's alias); anywhere else the union stays.
  */
 public class MergeUnionTest {
     private static String merge(String sql) {
@@ -23,8 +23,11 @@ public class MergeUnionTest {
 
     @Test
     public void unionDifferingOnlyInWhereBecomesOneBlock() {
-        assertEquals("SELECT * FROM (SELECT a FROM t WHERE x = 1 OR (y = 2 AND z = 3))",
+        assertEquals("SELECT * FROM (SELECT a FROM t WHERE x = 1 OR (y = 2 AND z = 3)) u",
                 merge("SELECT * FROM (SELECT a FROM t WHERE x = 1 UNION SELECT a FROM t WHERE y = 2 AND z = 3) u"));
+        // the outer query still reads the derived table by its alias
+        assertEquals("SELECT u.a FROM (SELECT a, y FROM t WHERE x = 1 AND y = 2 OR x = 3) u WHERE u.y > 0",
+                merge("SELECT u.a FROM (SELECT a, y FROM t WHERE x = 1 AND y = 2 UNION SELECT a, y FROM t WHERE x = 3) u WHERE u.y > 0"));
     }
 
     @Test
@@ -34,12 +37,12 @@ public class MergeUnionTest {
                 // the outer union is the statement's own and stays
                 {a + "UNION " + b + " UNION" + c, "SELECT a FROM t WHERE x = 1 OR y = 2 UNION" + c},
                 {"SELECT * FROM (" + a + "UNION " + b + " UNION" + c + ") u",
-                        "SELECT * FROM (SELECT a FROM t WHERE x = 1 OR y = 2 OR z = 3)"},
+                        "SELECT * FROM (SELECT a FROM t WHERE x = 1 OR y = 2 OR z = 3) u"},
                 {"SELECT * FROM (" + a + "INTERSECT (" + b + " UNION" + c + ")) u",
                         "SELECT * FROM (" + a + "INTERSECT " + b + " OR z = 3) u"},
                 // three ANDs are a group by then, not bracketed
                 {"SELECT * FROM (" + a + "UNION " + b + " AND v = 4 AND w = 5) u",
-                        "SELECT * FROM (SELECT a FROM t WHERE x = 1 OR y = 2 AND v = 4 AND w = 5)"},
+                        "SELECT * FROM (SELECT a FROM t WHERE x = 1 OR y = 2 AND v = 4 AND w = 5) u"},
         };
         for (String[] c1 : cases) {
             assertEquals(c1[1], merge(c1[0]));
