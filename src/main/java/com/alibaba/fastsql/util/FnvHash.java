@@ -1,8 +1,8 @@
 package com.alibaba.fastsql.util;
 
 /**
- * 64-bit FNV-1a hashes of names. Letters are folded to lower case first, so a name hashes the same
- * in any letter case; quotes are left to the callers, which hash normalized names.
+ * 64-bit FNV-1a hashes of names. Letters are folded to lower case first, and one pair of surrounding
+ * quotes ('...', "..." or `...`) is ignored, so a name hashes the same in any letter case, quoted or not.
  */
 public final class FnvHash {
     private static final long BASIC = 0xcbf29ce484222325L;
@@ -15,8 +15,16 @@ public final class FnvHash {
         if (name == null) {
             return 0;
         }
+        int start = 0, end = name.length();
+        if (end >= 2) {
+            char first = name.charAt(0);
+            if ((first == '\'' || first == '"' || first == '`') && name.charAt(end - 1) == first) {
+                start = 1;
+                end--;
+            }
+        }
         long hash = BASIC;
-        for (int i = 0; i < name.length(); ++i) {
+        for (int i = start; i < end; ++i) {
             char ch = name.charAt(i);
             if (ch >= 'A' && ch <= 'Z') {
                 ch = (char) (ch + 32);

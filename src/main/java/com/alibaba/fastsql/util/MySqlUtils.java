@@ -61,17 +61,19 @@ public final class MySqlUtils {
      */
     public static SimpleDateFormat toJavaFormat(String format) {
         StringBuilder pattern = new StringBuilder();
+        boolean quoted = false;
         for (int i = 0; i < format.length(); ++i) {
             char ch = format.charAt(i);
             if (ch == '%' && i + 1 < format.length()) {
                 String javaPart = javaPattern(format.charAt(++i));
                 if (javaPart != null) {
                     pattern.append(javaPart);
+                    quoted = false;
                     continue;
                 }
                 ch = format.charAt(i);
             }
-            appendLiteral(pattern, ch);
+            quoted = appendLiteral(pattern, ch, quoted);
         }
         return new SimpleDateFormat(pattern.toString());
     }
@@ -127,13 +129,23 @@ public final class MySqlUtils {
         }
     }
 
-    private static void appendLiteral(StringBuilder pattern, char ch) {
+    /**
+     * Appends one literal character. Letters are quoted, a run of them inside one pair of quotes;
+     * returns whether the pattern now ends in such a quoted run.
+     */
+    private static boolean appendLiteral(StringBuilder pattern, char ch, boolean quoted) {
+        boolean letter = (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z');
+        if (quoted && (letter || ch == '\'')) {
+            pattern.insert(pattern.length() - 1, ch == '\'' ? "''" : String.valueOf(ch));
+            return true;
+        }
         if (ch == '\'') {
             pattern.append("''");
-        } else if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z')) {
+        } else if (letter) {
             pattern.append('\'').append(ch).append('\'');
         } else {
             pattern.append(ch);
         }
+        return letter;
     }
 }

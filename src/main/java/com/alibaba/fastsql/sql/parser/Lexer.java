@@ -109,7 +109,8 @@ public class Lexer {
                 char c = sql.charAt(i);
                 if (Character.isWhitespace(c)) {
                     i++;
-                } else if (sql.startsWith("--", i) && (i + 2 == n || Character.isWhitespace(sql.charAt(i + 2)))) {
+                } else if (c == '#'
+                        || sql.startsWith("--", i) && (i + 2 == n || Character.isWhitespace(sql.charAt(i + 2)))) {
                     int end = sql.indexOf('\n', i);
                     end = end < 0 ? n : end;
                     comments.add(sql.substring(i, end).trim());

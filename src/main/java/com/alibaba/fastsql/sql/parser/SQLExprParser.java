@@ -478,7 +478,7 @@ public abstract class SQLExprParser {
         }
         if (word.equals("INTERVAL")) {
             next();
-            SQLExpr value = unary();
+            SQLExpr value = expr();
             return new SQLIntervalExpr(value, intervalUnit());
         }
         if (word.equals("EXISTS") || word.equals("NOT") && isAt(1, "EXISTS")) {

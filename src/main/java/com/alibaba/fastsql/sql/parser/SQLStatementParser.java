@@ -437,15 +437,21 @@ public class SQLStatementParser extends SQLExprParser {
     // ---- table sources
 
     /**
-     * Table sources joined left-deep.
+     * Table sources joined left-deep; as in MySQL, a comma binds more loosely than JOIN.
      */
     private SQLTableSource tableSource() {
+        SQLTableSource x = joinedTable();
+        while (accept(",")) {
+            x = new SQLJoinTableSource(x, JoinType.COMMA, joinedTable(), null);
+        }
+        return x;
+    }
+
+    private SQLTableSource joinedTable() {
         SQLTableSource x = tablePrimary();
         for (;;) {
             JoinType type;
-            if (accept(",")) {
-                type = JoinType.COMMA;
-            } else if (accept("JOIN")) {
+            if (accept("JOIN")) {
                 type = JoinType.INNER_JOIN;
             } else if (accept("INNER")) {
                 expect("JOIN");
@@ -462,7 +468,7 @@ public class SQLStatementParser extends SQLExprParser {
                 return x;
             }
             SQLTableSource right = tablePrimary();
-            SQLExpr condition = type != JoinType.COMMA && accept("ON") ? expr() : null;
+            SQLExpr condition = accept("ON") ? expr() : null;
             x = new SQLJoinTableSource(x, type, right, condition);
         }
     }

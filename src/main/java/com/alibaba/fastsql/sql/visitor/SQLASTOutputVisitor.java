@@ -448,7 +448,7 @@ public class SQLASTOutputVisitor implements SQLASTVisitor {
     @Override
     public boolean visit(SQLIntervalExpr x) {
         print("INTERVAL ");
-        printOperand(x.getValue(), UNARY_PRIORITY);
+        print(x.getValue());
         out.append(' ').append(x.getUnit().name);
         return false;
     }
@@ -755,7 +755,9 @@ public class SQLASTOutputVisitor implements SQLASTVisitor {
         } else {
             out.append(' ').append(x.getJoinType().name).append(' ');
         }
-        printJoinOperand(x.getRight(), x.getRight() instanceof SQLJoinTableSource);
+        SQLTableSource right = x.getRight();
+        printJoinOperand(right, right instanceof SQLJoinTableSource
+                && (!comma || ((SQLJoinTableSource) right).getJoinType() == SQLJoinTableSource.JoinType.COMMA));
         if (x.getCondition() != null) {
             print(" ON ");
             print(x.getCondition());

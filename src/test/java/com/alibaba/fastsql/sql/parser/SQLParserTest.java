@@ -86,6 +86,20 @@ public class SQLParserTest {
     }
 
     @Test
+    public void printsBackAsWritten() {
+        String[] sqls = {
+                // a comma binds more loosely than JOIN
+                "SELECT * FROM t a, t b RIGHT JOIN t c ON b.id = c.id",
+                "SELECT * FROM t a, t b INNER JOIN t c ON b.id = c.id, t d",
+                "# note\nSELECT id FROM t",
+                "SELECT DATE_ADD(d, INTERVAL id + 1 DAY) FROM t",
+        };
+        for (String sql : sqls) {
+            assertEquals(sql, SQLUtils.toSQLString(SQLUtils.parseStatements(sql, DbType.mysql), DbType.mysql));
+        }
+    }
+
+    @Test
     public void syntaxError() {
         try {
             SQLUtils.parseStatements("SELECT a\nFROM t WHERE = 1", DbType.mysql);

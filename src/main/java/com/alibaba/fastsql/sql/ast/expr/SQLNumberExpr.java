@@ -4,14 +4,11 @@ import com.alibaba.fastsql.sql.ast.SQLDataType;
 import com.alibaba.fastsql.sql.ast.SQLDataTypeImpl;
 import com.alibaba.fastsql.sql.visitor.SQLASTVisitor;
 
-import java.math.BigDecimal;
-
 /**
  * A number literal with a fraction. Parsed text gives a BigDecimal; rewrites may store a double.
  */
 public class SQLNumberExpr extends SQLNumericLiteralExpr {
     public static final SQLDataType DATA_TYPE_DOUBLE = new SQLDataTypeImpl("DOUBLE");
-    private static final SQLDataType DATA_TYPE_DECIMAL = new SQLDataTypeImpl("DECIMAL");
 
     private Number number;
 
@@ -37,12 +34,9 @@ public class SQLNumberExpr extends SQLNumericLiteralExpr {
         this.number = number;
     }
 
-    /**
-     * DECIMAL for a BigDecimal value, DOUBLE for any other.
-     */
     @Override
     public SQLDataType computeDataType() {
-        return number instanceof BigDecimal ? DATA_TYPE_DECIMAL : DATA_TYPE_DOUBLE;
+        return DATA_TYPE_DOUBLE;
     }
 
     @Override

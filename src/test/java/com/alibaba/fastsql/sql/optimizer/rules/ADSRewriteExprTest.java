@@ -76,7 +76,10 @@ public class ADSRewriteExprTest {
                 "SELECT dec + DECIMAL '1', f + 1, DATE_DIFF('DAY', d, d), DATE_DIFF('DAY', d, DATE '2020-01-02'),"
                         + " s * 2, TRY_CAST(s AS BIGINT) * i, 2 * TRY_CAST(s AS BIGINT), f / TRY_CAST(s AS DOUBLE),"
                         + " DATE_ADD('DAY', 1, d) FROM t"
-                        + " WHERE dec IN (DECIMAL '1', DECIMAL '2.5') AND dec BETWEEN DECIMAL '0' AND DECIMAL '3'");
+                        + " WHERE dec IN (DECIMAL '1', DECIMAL '2.5') AND dec BETWEEN DECIMAL '0' AND DECIMAL '3'",
+                // a number literal is a DOUBLE: it turns DECIMAL only next to a DECIMAL operand
+                "SELECT id FROM t WHERE f > 1.5 AND dec > 2.5 AND s * 1.5 > 1",
+                "SELECT id FROM t WHERE f > 1.5 AND dec > DECIMAL '2.5' AND TRY_CAST(s AS DOUBLE) * 1.5 > 1");
     }
 
     @Test

@@ -39,8 +39,8 @@ public class ADSRewriteFunctionTest {
                 "dayofmonth(d), DayOfWeek(d), dayname(d), MonthName(d), dayofyear(d), DAYOFYEAR('2020-01-01')",
                 "DAY_OF_MONTH(d), DAY_OF_WEEK(d), DATE_FORMAT(d, '%W'), DATE_FORMAT(d, '%M'),"
                         + " DAY_OF_YEAR(CAST(d AS TIMESTAMP)), DAY_OF_YEAR(TIMESTAMP '2020-01-01')",
-                "From_Unixtime(i, '%Y-%m-%d %H:%i:%s'), from_unixtime(i, 'yyyy'), to_base64(s), month_between(d, ts)",
-                "From_Unixtime(i, 'yyyy-MM-dd HH:mm:ss'), from_unixtime(i, 'yyyy'), to_base64(CAST(s AS VARBINARY)),"
+                "From_Unixtime(i, '%Y-%m-%d %H:%i:%s UTC'), from_unixtime(i, 'yyyy'), to_base64(s), month_between(d, ts)",
+                "From_Unixtime(i, 'yyyy-MM-dd HH:mm:ss ''UTC'''), from_unixtime(i, 'yyyy'), to_base64(CAST(s AS VARBINARY)),"
                         + " DATE_DIFF('MONTH', d, ts)",
                 "hour(ts), Minute('10:00:00'), SECOND(t.ts)",
                 "hour(CAST(ts AS TIME)), Minute(CAST('10:00:00' AS TIME)), SECOND(t.ts)",
@@ -134,11 +134,12 @@ public class ADSRewriteFunctionTest {
                 "DATE_FORMAT(CAST(s AS TIMESTAMP), '%Y'), DATE_FORMAT(TIMESTAMP '2020-01-01', '%Y'), DATE_FORMAT(d, '%Y')",
                 "date_add(d, INTERVAL 3 HOUR), DATE_ADD(HOUR, 1, d), date_add('hour', 1, d), date_add('day', 1, s),"
                         + " date_add('day', 1, ts)",
-                "DATE_ADD('HOUR', 3, CAST(d AS TIMESTAMP)), DATE_ADD(HOUR, 1, CAST(d AS TIMESTAMP)), date_add('hour', 1, d),"
-                        + " date_add('day', 1, CAST(s AS TIMESTAMP)), date_add('day', 1, ts)",
+                "DATE_ADD('HOUR', 3, CAST(d AS TIMESTAMP)), DATE_ADD(HOUR, 1, CAST(d AS TIMESTAMP)),"
+                        + " date_add('hour', 1, CAST(d AS TIMESTAMP)), date_add('day', 1, CAST(s AS TIMESTAMP)),"
+                        + " date_add('day', 1, ts)",
                 "nullif('5', i), NULLIF(s, 5)", "nullif(5, i), NULLIF(CAST(s AS BIGINT), 5)",
                 "coalesce(i, 0), nvl(x, 1.5), IFNULL(i, x), coalesce(s, c), coalesce(i, id)",
-                "COALESCE(i, 0), COALESCE(TRY_CAST(x AS DECIMAL), 1.5), COALESCE(i, x), COALESCE(s, c), COALESCE(i, id)",
+                "COALESCE(i, 0), COALESCE(TRY_CAST(x AS DOUBLE), 1.5), COALESCE(i, x), COALESCE(s, c), COALESCE(i, id)",
                 "sum(coalesce(s, 0)), coalesce(i, 'x'), coalesce(s, 0), coalesce(f, i)",
                 "sum(COALESCE(TRY_CAST(s AS BIGINT), 0)), COALESCE(TRY_CAST(i AS VARCHAR), 'x'),"
                         + " COALESCE(s, CAST(0 AS VARCHAR)), COALESCE(f, CAST(i AS DOUBLE))",

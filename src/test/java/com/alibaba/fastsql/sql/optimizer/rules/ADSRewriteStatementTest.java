@@ -36,7 +36,7 @@ public class ADSRewriteStatementTest {
     @Test
     public void cleanupDropsCommentsSemicolonsAndHints() {
         check(new ADSRewrite(),
-                "-- c\n/* d */ SELECT a FROM t; SELECT /* in */ b FROM u; -- after",
+                "-- c\n# e\n/* d */ SELECT a FROM t; SELECT /* in */ b FROM u; -- after",
                 "SELECT a FROM t;\nSELECT b FROM u",
                 "SELECT /*+ h */ a FROM (SELECT /*+ i */ b FROM u) x", "SELECT a FROM (SELECT b FROM u) x",
                 "/*+ h */ SELECT a FROM t", "SELECT a FROM t");
