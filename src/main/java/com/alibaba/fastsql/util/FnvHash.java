@@ -1,5 +1,7 @@
 package com.alibaba.fastsql.util;
 
+import com.alibaba.fastsql.sql.SQLUtils;
+
 /**
  * 64-bit FNV-1a hashes of names. Letters are folded to lower case first, and one pair of surrounding
  * quotes ('...', "..." or `...`) is ignored, so a name hashes the same in any letter case, quoted or not.
@@ -15,16 +17,9 @@ public final class FnvHash {
         if (name == null) {
             return 0;
         }
-        int start = 0, end = name.length();
-        if (end >= 2) {
-            char first = name.charAt(0);
-            if ((first == '\'' || first == '"' || first == '`') && name.charAt(end - 1) == first) {
-                start = 1;
-                end--;
-            }
-        }
+        name = SQLUtils.normalize(name);
         long hash = BASIC;
-        for (int i = start; i < end; ++i) {
+        for (int i = 0; i < name.length(); ++i) {
             char ch = name.charAt(i);
             if (ch >= 'A' && ch <= 'Z') {
                 ch = (char) (ch + 32);

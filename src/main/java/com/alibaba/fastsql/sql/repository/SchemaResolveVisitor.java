@@ -1,6 +1,5 @@
 package com.alibaba.fastsql.sql.repository;
 
-import com.alibaba.fastsql.sql.SQLUtils;
 import com.alibaba.fastsql.sql.ast.SQLExpr;
 import com.alibaba.fastsql.sql.ast.SQLName;
 import com.alibaba.fastsql.sql.ast.SQLObject;
@@ -291,6 +290,6 @@ class SchemaResolveVisitor extends SQLASTVisitorAdapter {
     }
 
     private static long hash(String name) {
-        return FnvHash.hashCode64(SQLUtils.normalize(name));
+        return FnvHash.hashCode64(name);
     }
 }

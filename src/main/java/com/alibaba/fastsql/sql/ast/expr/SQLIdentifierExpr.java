@@ -1,6 +1,5 @@
 package com.alibaba.fastsql.sql.ast.expr;
 
-import com.alibaba.fastsql.sql.SQLUtils;
 import com.alibaba.fastsql.sql.ast.SQLDataType;
 import com.alibaba.fastsql.sql.ast.SQLExprImpl;
 import com.alibaba.fastsql.sql.ast.SQLName;
@@ -43,7 +42,7 @@ public class SQLIdentifierExpr extends SQLExprImpl implements SQLName {
     }
 
     public long nameHashCode64() {
-        return FnvHash.hashCode64(SQLUtils.normalize(name));
+        return FnvHash.hashCode64(name);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.alibaba.fastsql.sql.ast.expr;
 
-import com.alibaba.fastsql.sql.SQLUtils;
 import com.alibaba.fastsql.sql.ast.SQLDataType;
 import com.alibaba.fastsql.sql.ast.SQLExpr;
 import com.alibaba.fastsql.sql.ast.SQLExprImpl;
@@ -75,7 +74,7 @@ public class SQLMethodInvokeExpr extends SQLExprImpl implements SQLReplaceable {
      * Hash of the name, ignoring letter case and surrounding quotes; 0 for a call with no name.
      */
     public long methodNameHashCode64() {
-        return FnvHash.hashCode64(SQLUtils.normalize(methodName));
+        return FnvHash.hashCode64(methodName);
     }
 
     public SQLExpr getOwner() {

@@ -74,7 +74,7 @@ public class SQLPropertyExpr extends SQLExprImpl implements SQLName, SQLReplacea
     }
 
     public long nameHashCode64() {
-        return FnvHash.hashCode64(SQLUtils.normalize(name));
+        return FnvHash.hashCode64(name);
     }
 
     /**

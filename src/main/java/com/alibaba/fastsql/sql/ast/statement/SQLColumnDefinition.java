@@ -1,6 +1,5 @@
 package com.alibaba.fastsql.sql.ast.statement;
 
-import com.alibaba.fastsql.sql.SQLUtils;
 import com.alibaba.fastsql.sql.ast.SQLAnnIndex;
 import com.alibaba.fastsql.sql.ast.SQLDataType;
 import com.alibaba.fastsql.sql.ast.SQLExpr;
@@ -48,7 +47,7 @@ public class SQLColumnDefinition extends SQLObjectImpl {
      * Hash of the column name, ignoring letter case and quotes.
      */
     public long nameHashCode64() {
-        return FnvHash.hashCode64(SQLUtils.normalize(name.getSimpleName()));
+        return FnvHash.hashCode64(name.getSimpleName());
     }
 
     public SQLDataType getDataType() {

@@ -1,6 +1,5 @@
 package com.alibaba.fastsql.sql.ast.statement;
 
-import com.alibaba.fastsql.sql.SQLUtils;
 import com.alibaba.fastsql.sql.ast.SQLStatementImpl;
 import com.alibaba.fastsql.sql.visitor.SQLASTVisitor;
 import com.alibaba.fastsql.util.FnvHash;
@@ -44,7 +43,7 @@ public class SQLCreateTableStatement extends SQLStatementImpl {
      * The definition of the named column, ignoring letter case and quotes; else null.
      */
     public SQLColumnDefinition findColumn(String name) {
-        long hash = FnvHash.hashCode64(SQLUtils.normalize(name));
+        long hash = FnvHash.hashCode64(name);
         for (SQLColumnDefinition column : columns) {
             if (column.nameHashCode64() == hash) {
                 return column;

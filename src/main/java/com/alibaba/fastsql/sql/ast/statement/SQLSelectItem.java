@@ -1,6 +1,5 @@
 package com.alibaba.fastsql.sql.ast.statement;
 
-import com.alibaba.fastsql.sql.SQLUtils;
 import com.alibaba.fastsql.sql.ast.SQLExpr;
 import com.alibaba.fastsql.sql.ast.SQLObjectImpl;
 import com.alibaba.fastsql.sql.ast.SQLReplaceable;
@@ -75,7 +74,7 @@ public class SQLSelectItem extends SQLObjectImpl implements SQLReplaceable {
      * Hash of the alias, ignoring letter case and quotes; 0 when there is none.
      */
     public long alias_hash() {
-        return alias == null ? 0 : FnvHash.hashCode64(SQLUtils.normalize(alias));
+        return alias == null ? 0 : FnvHash.hashCode64(alias);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class SQLSelectQueryBlock extends SQLObjectImpl implements SQLSelectQuery
      * The select item whose alias is the given one, ignoring letter case and quotes; else null.
      */
     public SQLSelectItem findSelectItem(String alias) {
-        return alias == null ? null : findSelectItem(FnvHash.hashCode64(SQLUtils.normalize(alias)));
+        return alias == null ? null : findSelectItem(FnvHash.hashCode64(alias));
     }
 
     public SQLSelectItem findSelectItem(long aliasHash) {

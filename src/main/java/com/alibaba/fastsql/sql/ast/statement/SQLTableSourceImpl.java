@@ -1,6 +1,5 @@
 package com.alibaba.fastsql.sql.ast.statement;
 
-import com.alibaba.fastsql.sql.SQLUtils;
 import com.alibaba.fastsql.sql.ast.SQLObjectImpl;
 import com.alibaba.fastsql.util.FnvHash;
 
@@ -42,7 +41,7 @@ public abstract class SQLTableSourceImpl extends SQLObjectImpl implements SQLTab
     }
 
     static long hash(String name) {
-        return FnvHash.hashCode64(SQLUtils.normalize(name));
+        return FnvHash.hashCode64(name);
     }
 
     @Override
