@@ -238,7 +238,7 @@ public class ADSRewrite extends OptimizerVisitor {
         // n.
         if (x.getLimit() != null) {
             SQLExpr offset = x.getLimit().getOffset();
-            if (offset != null && ((SQLNumericLiteralExpr) offset).getNumber().intValue() == 0) {
+            if (offset instanceof SQLNumericLiteralExpr && ((SQLNumericLiteralExpr) offset).getNumber().intValue() == 0) {
                 x.getLimit().setOffset(null);
             }
         }
@@ -852,8 +852,8 @@ public class ADSRewrite extends OptimizerVisitor {
                             break;
                         }
 
-                        if (leftTypeHash == FnvHash.Constants.CHAR
-                                || leftTypeHash == FnvHash.Constants.VARCHAR) {
+                        if ((leftTypeHash == FnvHash.Constants.CHAR
+                                || leftTypeHash == FnvHash.Constants.VARCHAR) && left instanceof SQLTextLiteralExpr) {
                             SQLTextLiteralExpr leftTextLiteral = (SQLTextLiteralExpr) left;
                             SQLMethodInvokeExpr dateDiff = new SQLMethodInvokeExpr("DATE_DIFF", null,
                                     new SQLCharExpr("DAY"), right.clone(), new SQLDateExpr(leftTextLiteral.getText()));
@@ -1017,7 +1017,7 @@ public class ADSRewrite extends OptimizerVisitor {
 
     /**
      * Narrows an integer literal compared with a SMALLINT or TINYINT column to a literal of that
-     * width. shortValue and byteValue keep only the low bits, so 300 against a TINYINT becomes 44.
+     * width, when the value fits it; 300 against a TINYINT stays as written.
      */
     private void handleNameAndLiteral(SQLName name, SQLLiteralExpr literal) {
         SQLDataType dataType = name.computeDataType();
@@ -1026,11 +1026,13 @@ public class ADSRewrite extends OptimizerVisitor {
         }
         long hashCode64 = dataType.nameHashCode64();
         if (hashCode64 == FnvHash.Constants.SMALLINT) {
-            if ((literal instanceof SQLIntegerExpr) && SQLUtils.replaceInParent(literal, new SQLSmallIntExpr(((SQLIntegerExpr) literal).getNumber().shortValue()))) {
+            if ((literal instanceof SQLIntegerExpr) && ((SQLIntegerExpr) literal).getNumber().toString().equals(String.valueOf(((SQLIntegerExpr) literal).getNumber().shortValue()))
+                    && SQLUtils.replaceInParent(literal, new SQLSmallIntExpr(((SQLIntegerExpr) literal).getNumber().shortValue()))) {
                 optimizedCount++;
             }
         } else if (hashCode64 == FnvHash.Constants.TINYINT) {
-            if ((literal instanceof SQLIntegerExpr) && SQLUtils.replaceInParent(literal, new SQLTinyIntExpr(((SQLIntegerExpr) literal).getNumber().byteValue()))) {
+            if ((literal instanceof SQLIntegerExpr) && ((SQLIntegerExpr) literal).getNumber().toString().equals(String.valueOf(((SQLIntegerExpr) literal).getNumber().byteValue()))
+                    && SQLUtils.replaceInParent(literal, new SQLTinyIntExpr(((SQLIntegerExpr) literal).getNumber().byteValue()))) {
                 optimizedCount++;
             }
         }
@@ -1245,15 +1247,19 @@ public class ADSRewrite extends OptimizerVisitor {
         } else if (hash == FnvHash.Constants.CHAR_LENGTH || hash == FnvHash.Constants.CHARACTER_LENGTH) {
             x.setMethodName("LENGTH");
         } else if (hash == FnvHash.Constants.CHAR) {
-            // CHAR arguments become integers: string literals are parsed as decimal integers, and
-            // columns are cast to BIGINT.
+            // CHAR arguments become integers: string literals that are decimal integers are
+            // parsed, and columns are cast to BIGINT.
             List<SQLExpr> args = x.getArguments();
             for (int i = 0; i < args.size(); i++) {
                 SQLExpr arg = args.get(i);
 
                 if (arg instanceof SQLCharExpr) {
                     String text = ((SQLCharExpr) arg).getText();
-                    args.set(i, new SQLIntegerExpr(Integer.valueOf(text)));
+                    try {
+                        args.set(i, new SQLIntegerExpr(Integer.valueOf(text)));
+                    } catch (NumberFormatException e) {
+                        // other text stays as written
+                    }
                 } else if (arg instanceof SQLIdentifierExpr) {
                     SQLCastExpr castExpr = new SQLCastExpr(arg, new SQLDataTypeImpl("BIGINT"));
                     args.set(i, castExpr);
@@ -2487,7 +2493,7 @@ public class ADSRewrite extends OptimizerVisitor {
             SQLCharExpr charExpr = (SQLCharExpr) arg1;
             String fmt = charExpr.getText();
             if ("yyyy-MM-dd HH:mm:ss".equals(fmt)) {
-                charExpr.setText("%Y-%m-%d %k:%i:%s");
+                charExpr.setText("%Y-%m-%d %H:%i:%s");
             }
         }
 
@@ -3145,6 +3151,10 @@ public class ADSRewrite extends OptimizerVisitor {
      */
     private void visitUnion(SQLUnionQuery x) {
         SQLUnionOperator operator = x.getOperator();
+        // MINUS is written as EXCEPT here too, on x and on each union of the chain below.
+        if (operator == SQLUnionOperator.MINUS) {
+            x.setOperator(SQLUnionOperator.EXCEPT);
+        }
         SQLSelectQuery left = x.getLeft();
         SQLSelectQuery right = x.getRight();
 
@@ -3177,6 +3187,9 @@ public class ADSRewrite extends OptimizerVisitor {
             for (;;) {
                 leftLeft = leftUnion.getLeft();
                 leftRight = leftUnion.getRight();
+                if (leftUnion.getOperator() == SQLUnionOperator.MINUS) {
+                    leftUnion.setOperator(SQLUnionOperator.EXCEPT);
+                }
                 if (leftRight instanceof SQLSelectQueryBlock) {
                     if (x.getOperator() == SQLUnionOperator.UNION_ALL) {
                         leftRight.setBracket(true);
@@ -3220,6 +3233,9 @@ public class ADSRewrite extends OptimizerVisitor {
         if (left != null){
             if (left.getClass() == SQLUnionQuery.class) {
                 SQLUnionQuery leftUnion = (SQLUnionQuery) left;
+                if (leftUnion.getOperator() == SQLUnionOperator.MINUS) {
+                    leftUnion.setOperator(SQLUnionOperator.EXCEPT);
+                }
                 SQLSelectQuery leftLeft = leftUnion.getLeft();
                 SQLSelectQuery leftRigt = leftUnion.getRight();
 

@@ -819,7 +819,9 @@ public class OptimizerVisitor extends MySqlASTVisitorAdapter {
                 dateFormat.setTimeZone(timeZone);
             }
             Date date = MySqlUtils.parseDate(text, timeZone);
-            text = dateFormat.format(date);
+            if (date != null) {
+                text = dateFormat.format(date);
+            }
         }
 
         // Repairs malformed endings, e.g. '2016-07-07 00:00:000' and '2016-07-07 00:00:00:00' both

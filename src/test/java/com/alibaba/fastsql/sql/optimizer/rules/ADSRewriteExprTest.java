@@ -64,6 +64,9 @@ public class ADSRewriteExprTest {
                 "SELECT * FROM t WHERE id = ts AND ts > id AND ts = '2020-01-01' AND ts < DATE '2020-01-02'",
                 "SELECT * FROM t WHERE id = to_unixtime(ts) AND to_unixtime(ts) > id"
                         + " AND ts = TIMESTAMP '2020-01-01 00:00:00' AND ts < TIMESTAMP '2020-01-02 00:00:00'",
+                // a fraction past milliseconds on an impossible date is cut, not parsed
+                "SELECT * FROM t WHERE ts = '2020-13-45 10:00:00.1234'",
+                "SELECT * FROM t WHERE ts = TIMESTAMP '2020-13-45 10:00:00.123'",
                 "SELECT * FROM t WHERE d = '2020-01-01' AND d > '20200101' AND tm = '10:00:00' AND tm < '10'",
                 "SELECT * FROM t WHERE d = DATE '2020-01-01' AND d > TRY_CAST('20200101' AS DATE)"
                         + " AND tm = TIME '10:00:00' AND tm < TRY_CAST('10' AS TIME)",
@@ -71,9 +74,9 @@ public class ADSRewriteExprTest {
                 "SELECT * FROM t WHERE s = 123 AND s = 1.5 AND CAST(i AS CHAR) = 7 AND i = '5' AND id = s AND c = id",
                 "SELECT * FROM t WHERE s = 123 AND s = '1.5' AND CAST(i AS VARCHAR) = '7'"
                         + " AND i = CAST('5' AS BIGINT) AND id = TRY_CAST(s AS BIGINT) AND TRY_CAST(c AS BIGINT) = id",
-                "SELECT dec + 1, f + 1, d - d, '2020-01-02' - d, s * 2, s * i, 2 * s, f / s, d + INTERVAL 1 DAY FROM t"
+                "SELECT dec + 1, f + 1, d - d, '2020-01-02' - d, s - d, s * 2, s * i, 2 * s, f / s, d + INTERVAL 1 DAY FROM t"
                         + " WHERE dec IN (1, 2.5) AND dec BETWEEN 0 AND 3",
-                "SELECT dec + DECIMAL '1', f + 1, DATE_DIFF('DAY', d, d), DATE_DIFF('DAY', d, DATE '2020-01-02'),"
+                "SELECT dec + DECIMAL '1', f + 1, DATE_DIFF('DAY', d, d), DATE_DIFF('DAY', d, DATE '2020-01-02'), s - d,"
                         + " s * 2, TRY_CAST(s AS BIGINT) * i, 2 * TRY_CAST(s AS BIGINT), f / TRY_CAST(s AS DOUBLE),"
                         + " DATE_ADD('DAY', 1, d) FROM t"
                         + " WHERE dec IN (DECIMAL '1', DECIMAL '2.5') AND dec BETWEEN DECIMAL '0' AND DECIMAL '3'",

@@ -56,7 +56,7 @@ public class ADSRewriteFunctionTest {
                         + " DATE_FORMAT(CAST(s AS DATE), '%Y-%m')",
                 "timestamp(s, 'yyyy-MM-dd HH:mm:ss'), To_Timestamp(s, 'x'), date_sub(d, INTERVAL 3 DAY), SubDate(ts, 2),"
                         + " AddDate(i, 2)",
-                "timestamp(s, '%Y-%m-%d %k:%i:%s'), DATE_PARSE(s, 'x'), DATE_ADD('DAY', -3, d), DATE_ADD('Day', -2, ts),"
+                "timestamp(s, '%Y-%m-%d %H:%i:%s'), DATE_PARSE(s, 'x'), DATE_ADD('DAY', -3, d), DATE_ADD('Day', -2, ts),"
                         + " DATE_ADD('Day', 2, i)",
                 "curdate(), SysTimestamp(), timediff(ts, '10:00:00'), AddTime(tm, '01:00:00'), nvl2(s, 1, 2)",
                 "CURDATE(), CURRENT_TIMESTAMP(), timediff(CAST(ts AS VARCHAR), '10:00:00'),"

@@ -53,6 +53,7 @@ public class ADSRewriteStatementTest {
         check(new ADSRewrite(),
                 "SELECT a FROM t LIMIT 0, 10", "SELECT a FROM t LIMIT 10",
                 "SELECT a FROM t LIMIT 10, 20", "SELECT a FROM t LIMIT 30",
+                "SELECT a FROM t LIMIT 1 + 1, 10", "SELECT a FROM t LIMIT 1 + 1, 10",
                 "SELECT a FROM (SELECT b FROM u LIMIT 0, 3) x", "SELECT a FROM (SELECT b FROM u LIMIT 3) x",
                 "SELECT a FROM t UNION SELECT b FROM u LIMIT 0, 5", "SELECT a FROM t UNION SELECT b FROM u LIMIT 5");
         check(new ADSRewrite(null, UTC, -1, true),
@@ -120,9 +121,9 @@ public class ADSRewriteStatementTest {
                 "SELECT a FROM t UNION SELECT b FROM u LIMIT 3 UNION ALL SELECT c FROM v UNION ALL SELECT d FROM w",
                 "SELECT a FROM t UNION (SELECT b FROM u LIMIT 3) UNION ALL (SELECT c FROM v)"
                         + " UNION ALL (SELECT d FROM w)",
-                // unions four deep skip the MINUS rename, and a UNION ALL over a UNION chain brackets nothing
+                // unions four deep are renamed too, and a UNION ALL over a UNION chain brackets nothing
                 "SELECT a FROM t MINUS SELECT b FROM u MINUS SELECT c FROM v MINUS SELECT d FROM w",
-                "SELECT a FROM t MINUS SELECT b FROM u MINUS SELECT c FROM v MINUS SELECT d FROM w",
+                "SELECT a FROM t EXCEPT SELECT b FROM u EXCEPT SELECT c FROM v EXCEPT SELECT d FROM w",
                 "SELECT a FROM t UNION SELECT b FROM u UNION SELECT c FROM v UNION ALL SELECT d FROM w",
                 "SELECT a FROM t UNION SELECT b FROM u UNION SELECT c FROM v UNION ALL SELECT d FROM w");
     }
