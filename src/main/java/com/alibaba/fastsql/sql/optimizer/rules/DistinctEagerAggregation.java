@@ -259,7 +259,6 @@ public class DistinctEagerAggregation extends OptimizerVisitor {
 
         for (SQLSelectItem selectItem : selectList) {
             SQLExpr selectItemExpr = selectItem.getExpr();
-            String selectItemAlias = selectItem.getAlias();
 
             if (selectItemExpr instanceof SQLName) {
                 subquery.addSelectItem(selectItem.clone());
@@ -279,10 +278,7 @@ public class DistinctEagerAggregation extends OptimizerVisitor {
                     if (arg0 instanceof SQLName) {
                         SQLName name = (SQLName) arg0;
                         subquery.addSelectItem(new SQLSelectItem(name, distinctColumnAlias));
-
-                        if (selectItemAlias != null) {
-                            aggregateExpr.setArgument(0, new SQLIdentifierExpr(distinctColumnAlias));
-                        }
+                        aggregateExpr.setArgument(0, new SQLIdentifierExpr(distinctColumnAlias));
                     } else if (arg0 instanceof SQLMethodInvokeExpr) {
                         SQLMethodInvokeExpr ifExpr = (SQLMethodInvokeExpr) arg0;
                         SQLExpr filter = ifExpr.getArguments().get(0);
@@ -309,10 +305,7 @@ public class DistinctEagerAggregation extends OptimizerVisitor {
             // Other aggregates are computed first in the subquery under a generated alias.
             String subItemALias = genColumnAlias();
             subquery.addSelectItem(new SQLSelectItem(aggregateExpr.clone(), subItemALias));
-
-            if (selectItemAlias != null) {
-                aggregateExpr.setArgument(0, new SQLIdentifierExpr(subItemALias));
-            }
+            aggregateExpr.setArgument(0, new SQLIdentifierExpr(subItemALias));
 
             // The outer query adds up the per-subgroup counts, so COUNT must become SUM. SUM, MAX
             // and MIN keep their name because they combine over partial results unchanged.

@@ -51,8 +51,8 @@ public class MultiDistinctEagerAggregation extends OptimizerVisitor {
 
         int groupByItemSize = groupBy.getItems().size();
 
-        // HAVING is accepted only as a binary expression whose right side is a literal. An
-        // aggregate on its left must also appear in the select list.
+        // HAVING is accepted only as a binary expression whose right side is a literal and whose
+        // left side is an aggregate that also appears in the select list.
         SQLExpr having = groupBy.getHaving();
         if (having != null) {
             if (!(having instanceof SQLBinaryOpExpr)) {
@@ -77,10 +77,13 @@ public class MultiDistinctEagerAggregation extends OptimizerVisitor {
                 if (leftAgg.getOver() != null && leftAgg.getArguments().size() != 1) {
                     return true;
                 }
+            } else {
+                // Only an aggregate on the left is moved to the outer query below.
+                return true;
             }
 
             if (!(right instanceof SQLLiteralExpr)) {
-                return false;
+                return true;
             }
         }
 
@@ -274,7 +277,9 @@ public class MultiDistinctEagerAggregation extends OptimizerVisitor {
             } else if (itemExpr instanceof SQLBinaryOpExpr) {
                 SQLBinaryOpExpr binaryOpExpr = (SQLBinaryOpExpr) itemExpr.clone();
                 String leftAlias = null, rightAlias = null;
-                SQLAggregateExpr leftAgg = (SQLAggregateExpr) binaryOpExpr.getLeft();
+                SQLExpr left = binaryOpExpr.getLeft();
+                // As in ROUND above, a CAST around the left aggregate is kept.
+                SQLAggregateExpr leftAgg = (SQLAggregateExpr) (left instanceof SQLCastExpr ? ((SQLCastExpr) left).getExpr() : left);
                 SQLAggregateExpr rightAgg = (SQLAggregateExpr) binaryOpExpr.getRight();
                 for (SQLSelectItem subItem : subQuery.getSelectList()) {
                     SQLExpr subItemExpr = subItem.getExpr();
@@ -304,7 +309,11 @@ public class MultiDistinctEagerAggregation extends OptimizerVisitor {
                     return true;
                 }
 
-                binaryOpExpr.setLeft(buildExpr(leftAgg, leftAlias));
+                if (left instanceof SQLCastExpr) {
+                    ((SQLCastExpr) left).setExpr(buildExpr(leftAgg, leftAlias));
+                } else {
+                    binaryOpExpr.setLeft(buildExpr(leftAgg, leftAlias));
+                }
                 binaryOpExpr.setRight(buildExpr(rightAgg, rightAlias));
                 queryBlock.addSelectItem(binaryOpExpr, item.getAlias());
             } else {

@@ -21,6 +21,10 @@ public class DistinctEagerAggregationTest {
         assertEquals("SELECT c_a, count(DISTINCT DEA_F_1_) AS d, sum(DEA_F_2_) AS amount2 FROM (SELECT c_a, c1 AS DEA_F_1_,"
                 + " sum(fee2) AS DEA_F_2_ FROM table1 WHERE x > 0 GROUP BY c_a, c1) DEA_T_1_ GROUP BY c_a",
                 rewrite("SELECT c_a, count(DISTINCT c1) AS d, sum(fee2) AS amount2 FROM table1 WHERE x > 0 GROUP BY c_a"));
+        // items without an alias read the derived columns too
+        assertEquals("SELECT c_a, count(DISTINCT DEA_F_1_), SUM(DEA_F_2_) FROM (SELECT c_a, c1 AS DEA_F_1_,"
+                + " count(id) AS DEA_F_2_ FROM table1 GROUP BY c_a, c1) DEA_T_1_ GROUP BY c_a",
+                rewrite("SELECT c_a, count(DISTINCT c1), count(id) FROM table1 GROUP BY c_a"));
     }
 
     // CASE is read as IF; the derived table groups on each filter; a plain COUNT is summed.

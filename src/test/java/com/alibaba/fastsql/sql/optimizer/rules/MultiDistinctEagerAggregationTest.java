@@ -36,6 +36,11 @@ public class MultiDistinctEagerAggregationTest {
                         "SELECT DEA_F_1_ AS a, DEA_F_2_ AS b, SUM(DEA_F_3_) / COUNT(DISTINCT DEA_F_4_) AS r, SUM(DEA_F_3_)"
                         + " FROM (SELECT a AS DEA_F_1_, b AS DEA_F_2_, sum(x) AS DEA_F_3_, y AS DEA_F_4_ FROM t"
                         + " GROUP BY 1, 2, 4) DEA_T_1_ GROUP BY 1, 2 HAVING sum(DEA_F_3_) > 10"},
+                // a CAST outside ROUND is kept around the outer aggregate
+                {"SELECT a, CAST(sum(x) AS DOUBLE) / count(DISTINCT y), count(DISTINCT z) FROM t GROUP BY a",
+                        "SELECT DEA_F_1_ AS a, CAST(SUM(DEA_F_2_) AS DOUBLE) / COUNT(DISTINCT DEA_F_3_), COUNT(DISTINCT DEA_F_4_)"
+                        + " FROM (SELECT a AS DEA_F_1_, sum(x) AS DEA_F_2_, y AS DEA_F_3_, z AS DEA_F_4_ FROM t"
+                        + " GROUP BY 1, 3, 4) DEA_T_1_ GROUP BY 1"},
         };
         for (String[] c : cases) {
             assertEquals(c[0], c[1], rewrite(c[0]));
@@ -55,6 +60,7 @@ public class MultiDistinctEagerAggregationTest {
                 "SELECT a, sum(x), count(DISTINCT y) FROM t GROUP BY a HAVING count(DISTINCT y) > 10",
                 "SELECT a, sum(x), count(DISTINCT y) FROM t GROUP BY a HAVING max(x) > 10",
                 "SELECT a, sum(x), count(DISTINCT y) FROM t GROUP BY a HAVING sum(x) > k",
+                "SELECT a, sum(x), count(DISTINCT y) FROM t GROUP BY a HAVING a > 1",
         };
         for (String sql : sqls) {
             assertEquals(sql, rewrite(sql));
