@@ -48,9 +48,10 @@ public class MergeUnion
                             if (item instanceof SQLSelectQueryBlock) {
                                 SQLSelectQueryBlock right = (SQLSelectQueryBlock) item;
                                 if (first.equalsForMergeJoin(right)) {
-                                    // A matching relation without WHERE is skipped here and not
-                                    // added to indics, so it stays in the union.
-                                    if (right.getWhere() == null) {
+                                    // A matching relation without WHERE, or any match while the
+                                    // first has none, is skipped here and not added to indics, so
+                                    // it stays in the union.
+                                    if (right.getWhere() == null || first.getWhere() == null) {
                                         continue;
                                     }
                                     SQLExpr rightWhere = right.getWhere().clone();
@@ -98,7 +99,10 @@ public class MergeUnion
 
                     if (left.equalsForMergeJoin(right)) {
                         SQLSelectQueryBlock queryBlock = left.clone();
-                        if (right.getWhere() != null) {
+                        if (right.getWhere() == null || left.getWhere() == null) {
+                            // A side without WHERE keeps every row, so the merged block has none.
+                            queryBlock.setWhere(null);
+                        } else {
                             SQLExpr rightWhere = right.getWhere().clone();
                             if (rightWhere instanceof SQLBinaryOpExpr) {
                                 if (((SQLBinaryOpExpr) rightWhere).getOperator() == SQLBinaryOperator.BooleanAnd) {

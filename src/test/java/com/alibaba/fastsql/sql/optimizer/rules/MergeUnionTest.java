@@ -28,6 +28,11 @@ public class MergeUnionTest {
         // the outer query still reads the derived table by its alias
         assertEquals("SELECT u.a FROM (SELECT a, y FROM t WHERE x = 1 AND y = 2 OR x = 3) u WHERE u.y > 0",
                 merge("SELECT u.a FROM (SELECT a, y FROM t WHERE x = 1 AND y = 2 UNION SELECT a, y FROM t WHERE x = 3) u WHERE u.y > 0"));
+        // a member without WHERE takes every row, on either side and first in a chain
+        String all = "SELECT * FROM (SELECT a FROM t) u";
+        assertEquals(all, merge("SELECT * FROM (SELECT a FROM t WHERE x = 1 UNION SELECT a FROM t) u"));
+        assertEquals(all, merge("SELECT * FROM (SELECT a FROM t UNION SELECT a FROM t WHERE x = 1) u"));
+        assertEquals(all, merge("SELECT * FROM (SELECT a FROM t UNION SELECT a FROM t WHERE x = 1 UNION SELECT a FROM t WHERE y = 2) u"));
     }
 
     @Test
