@@ -90,7 +90,8 @@ public class PushDownCount extends OptimizerVisitor {
                 }
             }
 
-            if (subQueryBlockFrom instanceof SQLJoinTableSource) {
+            // A LIMIT on the subquery would move onto the single count row, so it stays.
+            if (subQueryBlockFrom instanceof SQLJoinTableSource || subQueryBlock.getLimit() != null) {
                 return super.visit(x);
             }
 
@@ -151,7 +152,15 @@ public class PushDownCount extends OptimizerVisitor {
             }
         }
 
+        // The select list becomes 1 plus the items under an alias, which GROUP BY, HAVING or
+        // ORDER BY may name.
+        subQueryBlock_cloned.getSelectList().clear();
         subQueryBlock_cloned.addSelectItem(new SQLSelectItem(1));
+        for (SQLSelectItem selectItem : subQueryBlock.getSelectList()) {
+            if (selectItem.getAlias() != null) {
+                subQueryBlock_cloned.addSelectItem(selectItem.clone());
+            }
+        }
         ((SQLSubqueryTableSource) from).getSelect().setQuery(subQueryBlock_cloned);
         this.optimizedCount++;
         return super.visit(x);

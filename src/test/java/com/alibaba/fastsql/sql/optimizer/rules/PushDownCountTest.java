@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * PushDownCount: COUNT(*), COUNT(1) or COUNT(alias.*) over a subquery moves into the subquery's
  * block, as COUNT(DISTINCT x) for a DISTINCT x or a single GROUP BY x. Other grouped subqueries
- * keep only the select item 1.
+ * keep only the select item 1 and their aliased items.
  */
 public class PushDownCountTest {
     private static String pushDown(String sql) {
@@ -40,6 +40,9 @@ public class PushDownCountTest {
                 {"SELECT COUNT(*) FROM (SELECT c, max(p) FROM w1 GROUP BY c HAVING max(p) > 1) a",
                         "SELECT COUNT(*) FROM (SELECT 1 FROM w1 GROUP BY c HAVING max(p) > 1) a"},
                 {"SELECT COUNT(*) FROM (SELECT c FROM w1 GROUP BY c, d) a", "SELECT COUNT(*) FROM (SELECT 1 FROM w1 GROUP BY c, d) a"},
+                // items under an alias stay for the clauses that name them
+                {"SELECT COUNT(*) FROM (SELECT b AS k, max(p) AS m FROM w1 GROUP BY k, d HAVING m > 1) a",
+                        "SELECT COUNT(*) FROM (SELECT 1, b AS k, max(p) AS m FROM w1 GROUP BY k, d HAVING m > 1) a"},
         };
         for (String[] c : cases) {
             assertEquals(c[1], pushDown(c[0]));
@@ -54,6 +57,7 @@ public class PushDownCountTest {
                 "SELECT COUNT(*) FROM (SELECT c FROM w1 INNER JOIN w2 ON w1.i = w2.i) a",
                 "SELECT COUNT(*) FROM (SELECT a FROM t UNION SELECT b FROM u) a",
                 "SELECT COUNT(*) FROM (SELECT DISTINCT c FROM w1) a WHERE 1 = 1",
+                "SELECT COUNT(*) FROM (SELECT DISTINCT c FROM w1 LIMIT 10) a",
                 "SELECT COUNT(x) FROM (SELECT DISTINCT c FROM w1) a",
                 "SELECT COUNT(*) OVER () FROM (SELECT DISTINCT c FROM w1) a",
         };
