@@ -108,6 +108,8 @@ public class PushUp extends OptimizerVisitor {
                 } else {
                     fromTable = null;
                 }
+                // The table's own alias gives way to the subquery's alias too.
+                final String fromAlias = clonedFrom.getAlias();
 
                 SQLASTVisitorAdapter visitor = new SQLASTVisitorAdapter() {
                     @Override
@@ -143,7 +145,8 @@ public class PushUp extends OptimizerVisitor {
 
                     @Override
                     public boolean visit(SQLIdentifierExpr x) {
-                        if (x.equals(fromTable)) {
+                        if (x.equals(fromTable)
+                                || x.getParent() instanceof SQLPropertyExpr && x.getName().equals(fromAlias)) {
                             SQLUtils.replaceInParent(x, new SQLIdentifierExpr(alias));
                             return false;
                         }
@@ -165,7 +168,10 @@ public class PushUp extends OptimizerVisitor {
                         return true;
                     }
                 };
-                where.accept(visitor);
+                // A join keeps its tables' own names after it is pulled up, so its WHERE stays.
+                if (!(clonedFrom instanceof SQLJoinTableSource)) {
+                    where.accept(visitor);
+                }
             }
 
             if (isSimpleQueryBlock(queryBlock1)) {
@@ -181,7 +187,7 @@ public class PushUp extends OptimizerVisitor {
                             return false;
                         }
                     };
-                    parentQuery.accept(visitor);
+                    parent1.accept(visitor);
 
                     if (aliasUsed.get()) {
                         return super.visit(x);
@@ -200,6 +206,13 @@ public class PushUp extends OptimizerVisitor {
 
                 if (parent2 instanceof SQLJoinTableSource) {
                     SQLJoinTableSource join = (SQLJoinTableSource) parent2;
+
+                    // Outer names are not rewritten here, so a renamed column keeps the subquery.
+                    for (SQLSelectItem item : queryBlock1.getSelectList()) {
+                        if (item.getAlias() != null && !item.getAlias().equals(item.getExpr().toString())) {
+                            return super.visit(x);
+                        }
+                    }
 
                     if (join.replace(x, clonedFrom)) {
                         this.optimizedCount++;
@@ -283,8 +296,18 @@ public class PushUp extends OptimizerVisitor {
                         SQLUtils.replaceInParent(x, new SQLPropertyExpr(tabSrcAlias, x.getName()));
                         return false;
                     }
+
+                    @Override
+                    public boolean visit(SQLPropertyExpr x) {
+                        // The table now stands under the subquery's alias.
+                        x.setOwner(tabSrcAlias);
+                        return false;
+                    }
                 };
-                expr.accept(visitor);
+                // As with WHERE, a join's names stay as written.
+                if (!(queryBlock.getFrom() instanceof SQLJoinTableSource)) {
+                    expr.accept(visitor);
+                }
                 map.put(selectItem.alias_hash(), expr);
             }
         }

@@ -11,8 +11,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * PushUp: a plain subquery in FROM (names only, no DISTINCT, GROUP BY, ORDER BY or LIMIT) is
- * replaced by its table under the subquery's alias; its WHERE, with names qualified by the alias,
- * is added to the outer WHERE, or to ON when the subquery is an INNER JOIN operand.
+ * replaced by its table under the subquery's alias; its WHERE, with names qualified by the alias
+ * unless it reads a join, is added to the outer WHERE, or to ON when the subquery is an INNER JOIN operand.
  */
 public class PushUpTest {
     private static String pushUp(String sql) {
@@ -44,6 +44,11 @@ public class PushUpTest {
                 {"select id, n from (select id, name as n from cat where id = 5) x", "SELECT id, name FROM cat x WHERE x.id = 5"},
                 {"select id, name from (select id, name from a join b on a.k = b.k) x",
                         "SELECT id, name FROM a INNER JOIN b ON a.k = b.k"},
+                // a join keeps its own names; the table's alias and owner give way to the subquery's
+                {"select id, n from (select id, a.name as n from a join b on a.k = b.k where v = 1) x",
+                        "SELECT id, a.name FROM a INNER JOIN b ON a.k = b.k WHERE v = 1"},
+                {"select id, n from (select id, c.name as n from cat c where c.id = 5) x",
+                        "SELECT id, x.name FROM cat x WHERE x.id = 5"},
         };
         for (String[] c : cases) {
             assertEquals(c[1], pushUp(c[0]));
@@ -64,6 +69,8 @@ public class PushUpTest {
                 "SELECT id, name FROM (SELECT 1 AS id, 2 AS name) x",
                 "SELECT x.id, name FROM (SELECT id, name FROM a INNER JOIN b ON a.k = b.k) x",
                 "SELECT id, v FROM (SELECT id FROM a INNER JOIN b ON a.k = b.k) x INNER JOIN y ON id = y.id",
+                "SELECT x.n, y.v FROM (SELECT id, name AS n FROM cat WHERE id = 5) x INNER JOIN y ON x.id = y.id",
+                "UPDATE (SELECT id FROM a INNER JOIN b ON a.k = b.k) x SET v = 1",
         };
         for (String sql : sqls) {
             assertEquals(sql, pushUp(sql));
