@@ -941,7 +941,6 @@ public class ADSRewrite extends OptimizerVisitor {
                         String unit = null;
 
                         SQLBinaryOpExpr binaryOpRight = (SQLBinaryOpExpr) deltaExpr;
-                        binaryOpRight.getLeft();
                         SQLExpr rightRight = binaryOpRight.getRight();
                         // The right side has the form expr op INTERVAL. A numeric string as the
                         // interval value is parsed into an integer literal, e.g. '5' becomes 5. A
@@ -1062,7 +1061,7 @@ public class ADSRewrite extends OptimizerVisitor {
         if (parent instanceof SQLSelectQueryBlock
                 || (operator != null && operator.isLogical())) {
             replaceTo = new SQLBinaryOpExpr(fun, SQLBinaryOperator.GreaterThan,
-                    new SQLIntegerExpr(Integer.valueOf(0)));
+                    new SQLIntegerExpr(0));
         } else {
             replaceTo = fun;
         }
@@ -1128,7 +1127,7 @@ public class ADSRewrite extends OptimizerVisitor {
                 && arguments.size() == 1) {
 
             // String literals and bare columns are cast to TIME before HOUR, MINUTE or SECOND.
-            SQLExpr arg0 = (SQLExpr) x.getArguments().get(0);
+            SQLExpr arg0 = x.getArguments().get(0);
             if (arg0 instanceof SQLCharExpr
                     || arg0 instanceof SQLIdentifierExpr) {
                 x.getArguments().set(0, new SQLCastExpr(arg0, new SQLDataTypeImpl("TIME")));
@@ -1309,7 +1308,7 @@ public class ADSRewrite extends OptimizerVisitor {
                 x.setMethodName("SUBSTRING");
             }
         } else {
-            SQLExpr arg0 = (SQLExpr) x.getArguments().get(0);
+            SQLExpr arg0 = x.getArguments().get(0);
             SQLDataType arg0DateType = arg0.computeDataType();
             if (arg0DateType != null) {
                 long bash64 = arg0DateType.nameHashCode64();
@@ -1333,7 +1332,7 @@ public class ADSRewrite extends OptimizerVisitor {
 
         boolean allConst = true;
         for (int i = 0 ; i < x.getArguments().size(); ++i) {
-            SQLExpr arg = (SQLExpr) x.getArguments().get(i);
+            SQLExpr arg = x.getArguments().get(i);
             if (!(arg instanceof SQLValuableExpr)
                     && !(arg instanceof SQLIntervalExpr && ((SQLIntervalExpr) arg).getValue() instanceof SQLValuableExpr)
                     && !(hash == FnvHash.Constants.TIMESTAMPDIFF && i == 0 && arg instanceof  SQLIdentifierExpr)
@@ -1422,7 +1421,6 @@ public class ADSRewrite extends OptimizerVisitor {
             }
 
             DateFormat tzFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            tzFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             tzFormat.setTimeZone(timeZone);
 
             String result = tzFormat.format(calendar.getTime());
@@ -1644,9 +1642,7 @@ public class ADSRewrite extends OptimizerVisitor {
     }
 
     private void func_date_trunc(SQLMethodInvokeExpr x) {
-        List<SQLExpr> arguments = x.getArguments();
 
-        SQLExpr arg1 = arguments.get(1);
     }
 
     /**
@@ -1666,7 +1662,7 @@ public class ADSRewrite extends OptimizerVisitor {
                 optimizedCount++;
             }
 
-            arguments.add(new SQLIntegerExpr(Integer.valueOf(0)));
+            arguments.add(new SQLIntegerExpr(0));
         } else if (arguments.size() == 2) {
             SQLExpr arg0 = arguments.get(0);
             SQLDataType arg0Type = arg0.computeDataType();
@@ -1704,7 +1700,7 @@ public class ADSRewrite extends OptimizerVisitor {
      */
     private void func_group_concat(SQLMethodInvokeExpr x) {
         if (x.getArguments().size() > 0) {
-            SQLExpr arg0 = (SQLExpr) x.getArguments().get(0);
+            SQLExpr arg0 = x.getArguments().get(0);
             if (!(arg0 instanceof SQLCastExpr)
                     && !(arg0 instanceof SQLCharExpr)) {
                 SQLCastExpr cast = new SQLCastExpr(arg0.clone(), new SQLCharacterDataType("VARCHAR"));
@@ -1726,7 +1722,7 @@ public class ADSRewrite extends OptimizerVisitor {
      */
     private void func_convert_tz(SQLMethodInvokeExpr x) {
         if (x.getArguments().size() == 3) {
-            SQLExpr arg0 = (SQLExpr) x.getArguments().get(0);
+            SQLExpr arg0 = x.getArguments().get(0);
             if (!(arg0 instanceof SQLCastExpr)
                     && !(arg0 instanceof SQLCharExpr)) {
                 SQLCastExpr cast = new SQLCastExpr(arg0.clone(), new SQLCharacterDataType("VARCHAR"));
@@ -1747,8 +1743,6 @@ public class ADSRewrite extends OptimizerVisitor {
         if (size == 1) {
             SQLExpr arg = arguments.get(0);
             if (!(arg instanceof SQLCastExpr)) {
-                SQLExpr replaceTo = null;
-
                 SQLDataType dataType = arg.computeDataType();
                 if (dataType == null) {
                     arguments.set(0, new SQLCastExpr(arg, new SQLDataTypeImpl("VARCHAR")));
@@ -1992,7 +1986,7 @@ public class ADSRewrite extends OptimizerVisitor {
         if (arg1 instanceof SQLCharExpr) {
             String format = ((SQLCharExpr) arg1).getText();
             if (format.indexOf('%') >= 0) {
-                SimpleDateFormat javaFormat = (SimpleDateFormat) MySqlUtils.toJavaFormat(format);
+                SimpleDateFormat javaFormat = MySqlUtils.toJavaFormat(format);
                 final String pattern = javaFormat.toPattern();
                 SQLCharExpr patternExpr = new SQLCharExpr(pattern);
                 x.setArgument(1, patternExpr);
@@ -2177,8 +2171,8 @@ public class ADSRewrite extends OptimizerVisitor {
                         if (json_extract.getArguments().size() == 2
                                 && json_extract.getArguments().get(1) instanceof SQLCharExpr) {
 
-                            String path2 = ((SQLCharExpr) (json_extract.getArguments().get(1))).getText();
-                            SQLExpr r_arg0 = ((SQLExpr) json_extract.getArguments().get(0)).clone();
+                            String path2 = ((SQLCharExpr) json_extract.getArguments().get(1)).getText();
+                            SQLExpr r_arg0 = json_extract.getArguments().get(0).clone();
                             // substring(1) drops the leading '$' of the outer path, so '$.a' and
                             // '$.b' give '$.a.b'.
                             String r_path = path2 + path.substring(1);
@@ -2449,7 +2443,6 @@ public class ADSRewrite extends OptimizerVisitor {
         }
 
         SQLExpr arg0 = arguments.get(0);
-        SQLExpr arg1 = arguments.get(1);
 
         x.setMethodName("DATE_FORMAT");
 
@@ -2507,7 +2500,7 @@ public class ADSRewrite extends OptimizerVisitor {
         x.setMethodName("WEEK");
         List<SQLExpr> arguments = x.getArguments();
         if (arguments.size() == 1) {
-            arguments.add(1, new SQLIntegerExpr(Integer.valueOf(3)));
+            arguments.add(1, new SQLIntegerExpr(3));
             optimizedCount++;
         }
     }
@@ -2524,7 +2517,7 @@ public class ADSRewrite extends OptimizerVisitor {
     private void func_dayofyear(SQLMethodInvokeExpr x) {
         x.setMethodName("DAY_OF_YEAR");
 
-        SQLExpr arg0 = (SQLExpr) x.getArguments().get(0);
+        SQLExpr arg0 = x.getArguments().get(0);
         if (arg0 instanceof SQLIdentifierExpr) {
             x.getArguments().set(0, new SQLCastExpr(arg0, new SQLDataTypeImpl("TIMESTAMP")));
         } else if (arg0 instanceof SQLCharExpr) {
@@ -2593,9 +2586,6 @@ public class ADSRewrite extends OptimizerVisitor {
 
         SQLExpr arg0 = arguments.get(0);
         SQLExpr arg1 = arguments.get(1);
-
-        SQLDataType type0 = arg0.computeDataType();
-        SQLDataType type1 = arg1.computeDataType();
 
         SQLExpr intervalValue;
         String unit;
@@ -2717,7 +2707,6 @@ public class ADSRewrite extends OptimizerVisitor {
 
         SQLExpr arg0 = arguments.get(0);
         SQLExpr arg1 = arguments.get(1);
-        SQLExpr arg2 = arguments.size() == 3 ? arguments.get(2) : null;
 
         SQLDataType type0 = arg0.computeDataType();
         SQLDataType type1 = arg1.computeDataType();
@@ -3121,7 +3110,7 @@ public class ADSRewrite extends OptimizerVisitor {
             for (SQLExpr arg : arguments) {
                 listExpr.addItem(arg.clone());
             }
-            arguments.clear();;
+            arguments.clear();
             arguments.add(listExpr);
 
             optimizedCount++;
@@ -3630,7 +3619,7 @@ public class ADSRewrite extends OptimizerVisitor {
         }
 
         // Only the first list item decides how a JSON_EXTRACT on the left is typed.
-        SQLExpr right = (SQLExpr) x.getTargetList().get(0);
+        SQLExpr right = x.getTargetList().get(0);
         if (expr instanceof SQLMethodInvokeExpr) {
             SQLMethodInvokeExpr methodInvokeExpr = (SQLMethodInvokeExpr) expr;
             long methodHash = methodInvokeExpr.methodNameHashCode64();

@@ -40,7 +40,7 @@ public class MergeUnion
                     if (x.getRelations().get(0) instanceof SQLSelectQueryBlock) {
                         // A clone collects the merged WHERE. The list is only changed after the
                         // scan, and only if something merged.
-                        SQLSelectQueryBlock first = (SQLSelectQueryBlock) ((SQLSelectQuery) x.getRelations().get(0)).clone();
+                        SQLSelectQueryBlock first = (SQLSelectQueryBlock) x.getRelations().get(0).clone();
 
                         List<Integer> indics = new ArrayList<Integer>();
                         for (int i = 1; i < x.getRelations().size(); i++) {

@@ -395,8 +395,7 @@ public class MultiDistinctEagerAggregation extends OptimizerVisitor {
      * This returns true to abort the rewrite. Both operands must be SUM or COUNT DISTINCT, and the
      * left one may be wrapped in a CAST.
      */
-    private boolean extractBinaryOp(List<SQLAggregateExpr> countDistinctOrSumList, SQLBinaryOpExpr expr) {
-        SQLBinaryOpExpr binaryOpExpr = expr;
+    private boolean extractBinaryOp(List<SQLAggregateExpr> countDistinctOrSumList, SQLBinaryOpExpr binaryOpExpr) {
         SQLExpr left = binaryOpExpr.getLeft();
         if (left instanceof SQLCastExpr) {
             left = ((SQLCastExpr) left).getExpr();

@@ -374,7 +374,7 @@ public class OptimizerVisitor extends MySqlASTVisitorAdapter {
                     int intValue = ((SQLIntegerExpr) literal).getNumber().intValue();
                     // Only integers that fit in a byte become TINYINT literals; others stay
                     // unchanged.
-                    if (intValue >= -128 && intValue <= 127) {
+                    if (intValue >= Byte.MIN_VALUE && intValue <= Byte.MAX_VALUE) {
                         replaceTo = new SQLTinyIntExpr((byte) intValue);
                     }
                 } catch (NumberFormatException e) {

@@ -42,7 +42,6 @@ public class Ordinal extends OptimizerVisitor {
         }
 
         SQLSelectGroupByClause groupBy = x.getGroupBy();
-        x.getFrom();
 
         if (groupBy != null
                 && !groupBy.isWithCube()
