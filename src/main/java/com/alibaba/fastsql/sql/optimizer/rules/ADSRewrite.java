@@ -208,9 +208,9 @@ public class ADSRewrite extends OptimizerVisitor {
         // The current-time form becomes an ordinary call named after its type and is visited at
         // once, so the name mapping in visit(SQLMethodInvokeExpr) applies. The method returns
         // false because x is no longer in the tree.
-        SQLMethodInvokeExpr funtionCall = new SQLMethodInvokeExpr(x.getType().name);
-        if (SQLUtils.replaceInParent(x, funtionCall)) {
-            funtionCall.accept(this);
+        SQLMethodInvokeExpr functionCall = new SQLMethodInvokeExpr(x.getType().name);
+        if (SQLUtils.replaceInParent(x, functionCall)) {
+            functionCall.accept(this);
             optimizedCount++;
         }
         return false;
@@ -417,9 +417,9 @@ public class ADSRewrite extends OptimizerVisitor {
             x.setDataType(new SQLCharacterDataType("BIGINT"));
         } else if (hashCode64 == FnvHash.Constants.NUMERIC
                 || hashCode64 == FnvHash.Constants.NUMBER) {
-            SQLDataType dataType1 = dataType.clone();
-            dataType1.setName("DECIMAL");
-            x.setDataType(dataType1);
+            SQLDataType decimalType = dataType.clone();
+            decimalType.setName("DECIMAL");
+            x.setDataType(decimalType);
         }
 
         // The type is read again after the mapping, so a CHAR or STRING cast also qualifies below.
@@ -458,11 +458,11 @@ public class ADSRewrite extends OptimizerVisitor {
         }
 
         final String name = x.getName();
-        String name2 = quoteAlias(name);
+        String quotedName = quoteAlias(name);
         // This is a reference comparison: the name is replaced only when quoteAlias returns a
         // different String object.
-        if (name != name2) {
-            x.setName(name2);
+        if (name != quotedName) {
+            x.setName(quotedName);
         }
         return true;
     }
@@ -492,9 +492,9 @@ public class ADSRewrite extends OptimizerVisitor {
         // Quotes the property name and visits the owner. A fully qualified
         // information_schema.views reference is then renamed to view.
         final String name = x.getName();
-        String name2 = quoteAlias(name);
-        if (name != name2) {
-            x.setName(name2);
+        String quotedName = quoteAlias(name);
+        if (name != quotedName) {
+            x.setName(quotedName);
         }
 
         x.getOwner().accept(this);
@@ -587,38 +587,38 @@ public class ADSRewrite extends OptimizerVisitor {
         // Bitwise operators become function calls. The new call is visited, and false is returned
         // because x has been replaced.
         if (operator == SQLBinaryOperator.BitwiseAnd) {
-            SQLMethodInvokeExpr bitwise_and = new SQLMethodInvokeExpr("BITWISE_AND", null, left.clone(), right.clone());
-            if (SQLUtils.replaceInParent(x, bitwise_and)) {
+            SQLMethodInvokeExpr bitwiseCall = new SQLMethodInvokeExpr("BITWISE_AND", null, left.clone(), right.clone());
+            if (SQLUtils.replaceInParent(x, bitwiseCall)) {
                 optimizedCount++;
-                bitwise_and.accept(this);
+                bitwiseCall.accept(this);
                 return false;
             }
         } else if (operator == SQLBinaryOperator.BitwiseOr) {
-            SQLMethodInvokeExpr bitwise_and = new SQLMethodInvokeExpr("BITWISE_OR", null, left.clone(), right.clone());
-            if (SQLUtils.replaceInParent(x, bitwise_and)) {
+            SQLMethodInvokeExpr bitwiseCall = new SQLMethodInvokeExpr("BITWISE_OR", null, left.clone(), right.clone());
+            if (SQLUtils.replaceInParent(x, bitwiseCall)) {
                 optimizedCount++;
-                bitwise_and.accept(this);
+                bitwiseCall.accept(this);
                 return false;
             }
         } else if (operator == SQLBinaryOperator.LeftShift) {
-            SQLMethodInvokeExpr bitwise_and = new SQLMethodInvokeExpr("BITWISE_LEFT_SHIFT", null, left.clone(), right.clone());
-            if (SQLUtils.replaceInParent(x, bitwise_and)) {
+            SQLMethodInvokeExpr bitwiseCall = new SQLMethodInvokeExpr("BITWISE_LEFT_SHIFT", null, left.clone(), right.clone());
+            if (SQLUtils.replaceInParent(x, bitwiseCall)) {
                 optimizedCount++;
-                bitwise_and.accept(this);
+                bitwiseCall.accept(this);
                 return false;
             }
         } else if (operator == SQLBinaryOperator.RightShift) {
-            SQLMethodInvokeExpr bitwise_and = new SQLMethodInvokeExpr("BITWISE_RIGHT_SHIFT", null, left.clone(), right.clone());
-            if (SQLUtils.replaceInParent(x, bitwise_and)) {
+            SQLMethodInvokeExpr bitwiseCall = new SQLMethodInvokeExpr("BITWISE_RIGHT_SHIFT", null, left.clone(), right.clone());
+            if (SQLUtils.replaceInParent(x, bitwiseCall)) {
                 optimizedCount++;
-                bitwise_and.accept(this);
+                bitwiseCall.accept(this);
                 return false;
             }
         } else if (operator == SQLBinaryOperator.BitwiseXor) {
-            SQLMethodInvokeExpr bitwise_and = new SQLMethodInvokeExpr("BITWISE_XOR", null, left.clone(), right.clone());
-            if (SQLUtils.replaceInParent(x, bitwise_and)) {
+            SQLMethodInvokeExpr bitwiseCall = new SQLMethodInvokeExpr("BITWISE_XOR", null, left.clone(), right.clone());
+            if (SQLUtils.replaceInParent(x, bitwiseCall)) {
                 optimizedCount++;
-                bitwise_and.accept(this);
+                bitwiseCall.accept(this);
                 return false;
             }
         }
@@ -772,15 +772,15 @@ public class ADSRewrite extends OptimizerVisitor {
                     // Anything else, such as a digits-only form, becomes a try cast to DATE.
                     if (leftTypeHash == FnvHash.Constants.DATE && right instanceof SQLCharExpr) {
                         String text = ((SQLCharExpr) right).getText();
-                        SQLExpr repalceTo;
+                        SQLExpr replaceTo;
                         if (text.indexOf('-') < 0) {
                             SQLCastExpr cast = new SQLCastExpr(right.clone(), new SQLDataTypeImpl("DATE"));
                             cast.setTry(true);
-                            repalceTo = cast;
+                            replaceTo = cast;
                         } else {
-                            repalceTo = new SQLDateExpr(text);
+                            replaceTo = new SQLDateExpr(text);
                         }
-                        SQLUtils.replaceInParent(right, repalceTo);
+                        SQLUtils.replaceInParent(right, replaceTo);
                         break;
                     }
 
@@ -788,15 +788,15 @@ public class ADSRewrite extends OptimizerVisitor {
                     // becomes a try cast.
                     if (leftTypeHash == FnvHash.Constants.TIME && right instanceof SQLCharExpr) {
                         String text = ((SQLCharExpr) right).getText();
-                        SQLExpr repalceTo;
+                        SQLExpr replaceTo;
                         if (text.indexOf(':') < 0) {
                             SQLCastExpr cast = new SQLCastExpr(right.clone(), new SQLDataTypeImpl("TIME"));
                             cast.setTry(true);
-                            repalceTo = cast;
+                            replaceTo = cast;
                         } else {
-                            repalceTo = new SQLTimeExpr(text);
+                            replaceTo = new SQLTimeExpr(text);
                         }
-                        SQLUtils.replaceInParent(right, repalceTo);
+                        SQLUtils.replaceInParent(right, replaceTo);
                         break;
                     }
 
@@ -1309,10 +1309,10 @@ public class ADSRewrite extends OptimizerVisitor {
             }
         } else {
             SQLExpr arg0 = x.getArguments().get(0);
-            SQLDataType arg0DateType = arg0.computeDataType();
-            if (arg0DateType != null) {
-                long bash64 = arg0DateType.nameHashCode64();
-                if (arg0DateType != null && bash64 != FnvHash.Constants.CHAR && bash64 != FnvHash.Constants.VARCHAR) {
+            SQLDataType arg0DataType = arg0.computeDataType();
+            if (arg0DataType != null) {
+                long arg0TypeHash = arg0DataType.nameHashCode64();
+                if (arg0DataType != null && arg0TypeHash != FnvHash.Constants.CHAR && arg0TypeHash != FnvHash.Constants.VARCHAR) {
                     SQLCastExpr replace = new SQLCastExpr(arg0.clone(), new SQLDataTypeImpl("VARCHAR"));
                     arguments.set(0, replace);
                 }
@@ -2304,30 +2304,30 @@ public class ADSRewrite extends OptimizerVisitor {
 
                 return;
             } else {
-                SQLDataType arg0DateType = arg0.computeDataType();
-                SQLDataType arg1DateType = arg1.computeDataType();
+                SQLDataType arg0DataType = arg0.computeDataType();
+                SQLDataType arg1DataType = arg1.computeDataType();
 
                 // A numeric column with a numeric literal fallback needs no cast.
                 if (arg0 instanceof SQLName
-                        && arg0DateType != null
-                        && (arg0DateType.isInt() || arg0DateType.isNumberic())
+                        && arg0DataType != null
+                        && (arg0DataType.isInt() || arg0DataType.isNumberic())
                         && arg1 instanceof SQLLiteralExpr
-                        && arg1DateType != null
-                        && (arg1DateType.isInt() || arg1DateType.isNumberic())
+                        && arg1DataType != null
+                        && (arg1DataType.isInt() || arg1DataType.isNumberic())
                 ) {
                     return;
                 }
 
                 // An unknown first type takes the fallback's type through a try cast, with NUMBER
                 // and NUMERIC mapped to DOUBLE. When both types are unknown, nothing changes.
-                if (arg0DateType == null && arg1DateType != null) {
-                    if (arg1DateType.nameHashCode64() == FnvHash.Constants.NUMBER
-                            || arg1DateType.nameHashCode64() == FnvHash.Constants.NUMERIC) {
+                if (arg0DataType == null && arg1DataType != null) {
+                    if (arg1DataType.nameHashCode64() == FnvHash.Constants.NUMBER
+                            || arg1DataType.nameHashCode64() == FnvHash.Constants.NUMERIC) {
                         SQLCastExpr castExpr = new SQLCastExpr(arg0, new SQLDataTypeImpl("DOUBLE"));
                         castExpr.setTry(true);
                         args.set(0, castExpr);
                     } else {
-                        SQLCastExpr castExpr = new SQLCastExpr(arg0, new SQLDataTypeImpl(arg1DateType.getName()));
+                        SQLCastExpr castExpr = new SQLCastExpr(arg0, new SQLDataTypeImpl(arg1DataType.getName()));
                         castExpr.setTry(true);
                         args.set(0, castExpr);
                     }
@@ -2337,9 +2337,9 @@ public class ADSRewrite extends OptimizerVisitor {
                 // The casts below go on the first argument. The exception is an integer fallback
                 // with a string or floating first argument; the fallback is then cast to VARCHAR
                 // or DOUBLE instead.
-                if (arg1DateType != null) {
-                    long arg0Hash = arg0DateType.nameHashCode64();
-                    long arg1Hash = arg1DateType.nameHashCode64();
+                if (arg1DataType != null) {
+                    long arg0Hash = arg0DataType.nameHashCode64();
+                    long arg1Hash = arg1DataType.nameHashCode64();
 
                     if ((arg0Hash == FnvHash.Constants.VARCHAR
                             || arg0Hash == FnvHash.Constants.CHAR)
@@ -2359,7 +2359,7 @@ public class ADSRewrite extends OptimizerVisitor {
 
                     // An aggregate with a numeric fallback is left as it is.
                     if (arg0 instanceof SQLAggregateExpr
-                            && (arg1DateType.isInt()
+                            && (arg1DataType.isInt()
                             || arg1Hash == FnvHash.Constants.DOUBLE
                             || arg1Hash == FnvHash.Constants.FLOAT
                             || arg1Hash == FnvHash.Constants.DECIMAL)) {
@@ -2371,7 +2371,7 @@ public class ADSRewrite extends OptimizerVisitor {
                     if (x.getParent() instanceof SQLMethodInvokeExpr
                             && x.getParent() instanceof SQLAggregateExpr
                             && arg1 instanceof SQLNumericLiteralExpr
-                            && !arg0DateType.isInt()
+                            && !arg0DataType.isInt()
                             && arg0Hash != FnvHash.Constants.DOUBLE
                             && arg0Hash != FnvHash.Constants.FLOAT
                             && arg0Hash != FnvHash.Constants.DECIMAL) {
@@ -2390,14 +2390,14 @@ public class ADSRewrite extends OptimizerVisitor {
                         SQLCastExpr castExpr = new SQLCastExpr(arg0, new SQLDataTypeImpl("VARCHAR"));
                         castExpr.setTry(true);
                         args.set(0, castExpr);
-                    } else if (arg1DateType.isInt()
+                    } else if (arg1DataType.isInt()
                             && (arg0Hash == FnvHash.Constants.VARCHAR
                             || arg0Hash == FnvHash.Constants.CHAR
                             || arg0Hash == FnvHash.Constants.STRING)
                     ) {
                         SQLCastExpr castExpr = new SQLCastExpr(arg1, new SQLDataTypeImpl("VARCHAR"));
                         args.set(1, castExpr);
-                    } else if (arg1DateType.isInt()
+                    } else if (arg1DataType.isInt()
                             && (arg0Hash == FnvHash.Constants.NUMBER
                             || arg0Hash == FnvHash.Constants.FLOAT
                             || arg0Hash == FnvHash.Constants.DOUBLE
@@ -2411,7 +2411,7 @@ public class ADSRewrite extends OptimizerVisitor {
                         // DOUBLE, CHAR goes to VARCHAR, and anything else keeps the fallback's own
                         // type name.
                         SQLCastExpr castExpr;
-                        if (arg1DateType.isInt()) {
+                        if (arg1DataType.isInt()) {
                             castExpr = new SQLCastExpr(arg0, new SQLDataTypeImpl("BIGINT"));
                         } else if (arg1Hash == FnvHash.Constants.NUMBER
                                 || arg1Hash == FnvHash.Constants.FLOAT
@@ -2421,7 +2421,7 @@ public class ADSRewrite extends OptimizerVisitor {
                         } else if (arg1Hash == FnvHash.Constants.CHAR) {
                             castExpr = new SQLCastExpr(arg0, new SQLDataTypeImpl("VARCHAR"));
                         } else {
-                            castExpr = new SQLCastExpr(arg0, new SQLDataTypeImpl(arg1DateType.getName()));
+                            castExpr = new SQLCastExpr(arg0, new SQLDataTypeImpl(arg1DataType.getName()));
                         }
                         castExpr.setTry(true);
                         args.set(0, castExpr);
@@ -2753,9 +2753,9 @@ public class ADSRewrite extends OptimizerVisitor {
     public boolean visit(SQLSelectItem x) {
         final String alias = x.getAlias();
 
-        String alias2 = quoteAlias(alias);
-        if (alias2 != alias) {
-            x.setAlias(alias2);
+        String quotedAlias = quoteAlias(alias);
+        if (quotedAlias != alias) {
+            x.setAlias(quotedAlias);
         }
 
         SQLExpr expr = x.getExpr();
@@ -2840,9 +2840,9 @@ public class ADSRewrite extends OptimizerVisitor {
     public boolean visit(SQLExprTableSource x) {
         final String alias = x.getAlias();
 
-        String alias2 = quoteAlias(alias);
-        if (alias2 != alias) {
-            x.setAlias(alias2);
+        String quotedAlias = quoteAlias(alias);
+        if (quotedAlias != alias) {
+            x.setAlias(quotedAlias);
         }
 
         SQLExpr expr = x.getExpr();
@@ -2945,13 +2945,13 @@ public class ADSRewrite extends OptimizerVisitor {
 
         // The inner ANN call keeps column, input, topN and the optional fifth argument, and drops
         // the query argument. Rows are filtered with ANN(...) >= 0.
-        final SQLExpr ann2;
+        final SQLExpr innerAnn;
         if (arguments.size() == 4) {
-            ann2 = new SQLMethodInvokeExpr("ANN", null, column, input, topN);
+            innerAnn = new SQLMethodInvokeExpr("ANN", null, column, input, topN);
         } else {
-            ann2 = new SQLMethodInvokeExpr("ANN", null, column, input, topN, arguments.get(4));
+            innerAnn = new SQLMethodInvokeExpr("ANN", null, column, input, topN, arguments.get(4));
         }
-        SQLExpr where = new SQLBinaryOpExpr(ann2, SQLBinaryOperator.GreaterThanOrEqual, new SQLRealExpr(0.0F));
+        SQLExpr where = new SQLBinaryOpExpr(innerAnn, SQLBinaryOperator.GreaterThanOrEqual, new SQLRealExpr(0.0F));
 
         final SQLName table;
         String ann_distance = "ann_distance";
@@ -3004,7 +3004,7 @@ public class ADSRewrite extends OptimizerVisitor {
                     SQLExpr selectItemExpr = selectItem.getExpr();
                     if (selectItemExpr instanceof SQLName
                             && ((SQLName) selectItemExpr).getSimpleName().equalsIgnoreCase(ann_distance)) {
-                        selectItem.setExpr(ann2.clone());
+                        selectItem.setExpr(innerAnn.clone());
                         if (selectItem.getAlias() == null) {
                             selectItem.setAlias(ann_distance);
                         }
@@ -3016,7 +3016,7 @@ public class ADSRewrite extends OptimizerVisitor {
                 }
 
                 parentQuery.addOrderBy(
-                        selectIndex != null ? new SQLIntegerExpr(selectIndex) : ann2.clone()
+                        selectIndex != null ? new SQLIntegerExpr(selectIndex) : innerAnn.clone()
                         , orderBySpec
                 );
                 return;
@@ -3032,7 +3032,7 @@ public class ADSRewrite extends OptimizerVisitor {
             for (TableStat.Column statColumn : statVisitor.getColumns()) {
                 if (FnvHash.hashCode64(statColumn.getTable()) == table.hashCode64()) {
                     if (statColumn.getName().equalsIgnoreCase(ann_distance)) {
-                        queryBlock.addSelectItem(ann2.clone(), ann_distance);
+                        queryBlock.addSelectItem(innerAnn.clone(), ann_distance);
                     } else {
                         queryBlock.addSelectItem(
                                 new SQLIdentifierExpr(statColumn.getName()));
@@ -3049,11 +3049,11 @@ public class ADSRewrite extends OptimizerVisitor {
         // ann_distance is added when the statement refers to it and no item already has that
         // alias.
         if (hasAnnDistance && queryBlock.findSelectItem("ann_distance") == null) {
-            queryBlock.addSelectItem(ann2, "ann_distance");
+            queryBlock.addSelectItem(innerAnn, "ann_distance");
         }
 
         queryBlock.addOrderBy(
-                ann2.clone(), orderBySpec);
+                innerAnn.clone(), orderBySpec);
 
         replaceTo = new SQLSubqueryTableSource(new SQLSelect(queryBlock), x.getAlias());
 
@@ -3067,9 +3067,9 @@ public class ADSRewrite extends OptimizerVisitor {
     public boolean visit(SQLUnionQueryTableSource x) {
         final String alias = x.getAlias();
 
-        String alias2 = quoteAlias(alias);
-        if (alias2 != alias) {
-            x.setAlias(alias2);
+        String quotedAlias = quoteAlias(alias);
+        if (quotedAlias != alias) {
+            x.setAlias(quotedAlias);
         }
 
         return true;
@@ -3083,9 +3083,9 @@ public class ADSRewrite extends OptimizerVisitor {
     public boolean visit(SQLSubqueryTableSource x) {
         final String alias = x.getAlias();
 
-        String alias2 = quoteAlias(alias);
-        if (alias2 != alias) {
-            x.setAlias(alias2);
+        String quotedAlias = quoteAlias(alias);
+        if (quotedAlias != alias) {
+            x.setAlias(quotedAlias);
         }
 
         visit(x.getSelect());
@@ -3226,7 +3226,7 @@ public class ADSRewrite extends OptimizerVisitor {
                     leftUnion.setOperator(SQLUnionOperator.EXCEPT);
                 }
                 SQLSelectQuery leftLeft = leftUnion.getLeft();
-                SQLSelectQuery leftRigt = leftUnion.getRight();
+                SQLSelectQuery leftRight = leftUnion.getRight();
 
                 if (!leftUnion.isBracket()
                         && leftUnion.getRight() instanceof SQLSelectQueryBlock
@@ -3238,7 +3238,7 @@ public class ADSRewrite extends OptimizerVisitor {
                     } else {
                         leftLeft.accept(this);
                     }
-                    leftRigt.accept(this);
+                    leftRight.accept(this);
                 } else {
                     visit(leftUnion);
                 }

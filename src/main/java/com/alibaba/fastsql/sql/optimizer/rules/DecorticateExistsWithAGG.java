@@ -30,14 +30,14 @@ import java.util.List;
  * tree unchanged.
  */
 public class DecorticateExistsWithAGG extends OptimizerVisitor {
-    private int tableALiasSeed = 1;
+    private int tableAliasSeed = 1;
 
     /**
      * Aliases run SM_T_1_, SM_T_2_, ... per visitor instance; a rewrite that reaches the end takes
      * three, so the first uses SM_T_1_ to SM_T_3_ and the second SM_T_4_ to SM_T_6_.
      */
     protected String genTableAlias() {
-        return "SM_T_" + (tableALiasSeed++) + "_";
+        return "SM_T_" + (tableAliasSeed++) + "_";
     }
 
     public boolean visit(SQLExistsExpr x) {

@@ -24,20 +24,20 @@ import java.util.List;
  */
 public class DistinctEagerAggregation extends OptimizerVisitor {
 
-    private int columnALiasSeed = 1;
+    private int columnAliasSeed = 1;
 
-    private int tableALiasSeed = 1;
+    private int tableAliasSeed = 1;
 
     /**
      * The counter is per instance, so aliases are unique only within one visitor: DEA_F_1_,
      * DEA_F_2_, and so on.
      */
     protected String genColumnAlias() {
-        return "DEA_F_" + (columnALiasSeed++) + "_";
+        return "DEA_F_" + (columnAliasSeed++) + "_";
     }
 
     protected String genTableAlias() {
-        return "DEA_T_" + (tableALiasSeed++) + "_";
+        return "DEA_T_" + (tableAliasSeed++) + "_";
     }
 
     @Override
@@ -303,9 +303,9 @@ public class DistinctEagerAggregation extends OptimizerVisitor {
             }
 
             // Other aggregates are computed first in the subquery under a generated alias.
-            String subItemALias = genColumnAlias();
-            subquery.addSelectItem(new SQLSelectItem(aggregateExpr.clone(), subItemALias));
-            aggregateExpr.setArgument(0, new SQLIdentifierExpr(subItemALias));
+            String subItemAlias = genColumnAlias();
+            subquery.addSelectItem(new SQLSelectItem(aggregateExpr.clone(), subItemAlias));
+            aggregateExpr.setArgument(0, new SQLIdentifierExpr(subItemAlias));
 
             // The outer query adds up the per-subgroup counts, so COUNT must become SUM. SUM, MAX
             // and MIN keep their name because they combine over partial results unchanged.

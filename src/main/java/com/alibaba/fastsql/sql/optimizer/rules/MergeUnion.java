@@ -42,14 +42,14 @@ public class MergeUnion
                         // scan, and only if something merged.
                         SQLSelectQueryBlock first = (SQLSelectQueryBlock) x.getRelations().get(0).clone();
 
-                        List<Integer> indics = new ArrayList<Integer>();
+                        List<Integer> indices = new ArrayList<Integer>();
                         for (int i = 1; i < x.getRelations().size(); i++) {
                             SQLSelectQuery item = x.getRelations().get(i);
                             if (item instanceof SQLSelectQueryBlock) {
                                 SQLSelectQueryBlock right = (SQLSelectQueryBlock) item;
                                 if (first.equalsForMergeJoin(right)) {
                                     // A matching relation without WHERE, or any match while the
-                                    // first has none, is skipped here and not added to indics, so
+                                    // first has none, is skipped here and not added to indices, so
                                     // it stays in the union.
                                     if (right.getWhere() == null || first.getWhere() == null) {
                                         continue;
@@ -68,17 +68,17 @@ public class MergeUnion
                                         ((SQLBinaryOpExprGroup) first.getWhere()).optimize();
                                     }
 
-                                    indics.add(i);
+                                    indices.add(i);
                                 }
                             }
                         }
 
-                        if (indics.size() > 0) {
+                        if (indices.size() > 0) {
                             // Removal runs from the back so the lower indices stay valid. For
                             // example, with [2, 4], index 4 goes first. intValue() selects
                             // remove(int), not remove(Object).
-                            for (int i = indics.size() - 1; i >= 0; i--) {
-                                x.getRelations().remove(indics.get(i).intValue());
+                            for (int i = indices.size() - 1; i >= 0; i--) {
+                                x.getRelations().remove(indices.get(i).intValue());
                             }
                             x.getRelations().set(0, first);
                             first.setParent(x);

@@ -25,15 +25,15 @@ public class MultiDistinctEagerAggregation extends OptimizerVisitor {
      * These counters give unique aliases within one visitor instance, for example DEA_F_1_,
      * DEA_F_2_ and DEA_T_1_.
      */
-    private int columnALiasSeed = 1;
-    private int tableALiasSeed = 1;
+    private int columnAliasSeed = 1;
+    private int tableAliasSeed = 1;
 
     protected String genColumnAlias() {
-        return "DEA_F_" + (columnALiasSeed++) + "_";
+        return "DEA_F_" + (columnAliasSeed++) + "_";
     }
 
     protected String genTableAlias() {
-        return "DEA_T_" + (tableALiasSeed++) + "_";
+        return "DEA_T_" + (tableAliasSeed++) + "_";
     }
 
     /**
@@ -92,11 +92,11 @@ public class MultiDistinctEagerAggregation extends OptimizerVisitor {
             return true;
         }
 
-        SQLExpr fistExpr = selectList.get(0).getExpr();
+        SQLExpr firstExpr = selectList.get(0).getExpr();
         // The first groupByItemSize select items are taken as the group columns. They must be a
         // name or a function call, never an aggregate.
-        if ((fistExpr instanceof SQLAggregateExpr)
-                || !(fistExpr instanceof SQLMethodInvokeExpr || fistExpr instanceof SQLName)) {
+        if ((firstExpr instanceof SQLAggregateExpr)
+                || !(firstExpr instanceof SQLMethodInvokeExpr || firstExpr instanceof SQLName)) {
             return true;
         }
 

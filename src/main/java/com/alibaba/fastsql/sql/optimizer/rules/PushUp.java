@@ -53,12 +53,12 @@ public class PushUp extends OptimizerVisitor {
         SQLSelectQueryBlock parentQuery = null;
 
         // 向上找到SQLSelectQueryBlock
-        SQLObject parent1 = x.getParent();
-        while (parent1 instanceof SQLJoinTableSource) {
-            parent1 = parent1.getParent();
+        SQLObject enclosing = x.getParent();
+        while (enclosing instanceof SQLJoinTableSource) {
+            enclosing = enclosing.getParent();
         }
-        if (parent1 instanceof SQLSelectQueryBlock) {
-            parentQuery = (SQLSelectQueryBlock) parent1;
+        if (enclosing instanceof SQLSelectQueryBlock) {
+            parentQuery = (SQLSelectQueryBlock) enclosing;
 
             for (SQLSelectItem selectItem : parentQuery.getSelectList()) {
                 SQLExpr expr = selectItem.getExpr();
@@ -84,21 +84,21 @@ public class PushUp extends OptimizerVisitor {
             }
         }
 
-        SQLObject parent2 = x.getParent();
+        SQLObject directParent = x.getParent();
         SQLSelectQuery query = select.getQuery();
         query.accept(this);
 
         final String alias = x.getAlias();
 
         if (query instanceof SQLSelectQueryBlock) {
-            SQLSelectQueryBlock queryBlock1 = (SQLSelectQueryBlock) query;
+            SQLSelectQueryBlock subQueryBlock = (SQLSelectQueryBlock) query;
 
-            if (queryBlock1.getFrom() == null) {
+            if (subQueryBlock.getFrom() == null) {
                 return true;
             }
 
-            SQLTableSource clonedFrom = queryBlock1.getFrom().clone();
-            SQLExpr where = queryBlock1.getWhere();
+            SQLTableSource clonedFrom = subQueryBlock.getFrom().clone();
+            SQLExpr where = subQueryBlock.getWhere();
 
             if (alias != null && where != null) {
                 where = where.clone();
@@ -174,7 +174,7 @@ public class PushUp extends OptimizerVisitor {
                 }
             }
 
-            if (isSimpleQueryBlock(queryBlock1)) {
+            if (isSimpleQueryBlock(subQueryBlock)) {
                 final AtomicBoolean aliasUsed = new AtomicBoolean();
                 if (clonedFrom instanceof SQLJoinTableSource && x.getAlias() != null) {
                     SQLASTVisitorAdapter visitor = new SQLASTVisitorAdapter() {
@@ -187,7 +187,7 @@ public class PushUp extends OptimizerVisitor {
                             return false;
                         }
                     };
-                    parent1.accept(visitor);
+                    enclosing.accept(visitor);
 
                     if (aliasUsed.get()) {
                         return super.visit(x);
@@ -204,11 +204,11 @@ public class PushUp extends OptimizerVisitor {
                     clonedFrom.setAlias(xAlias);
                 }
 
-                if (parent2 instanceof SQLJoinTableSource) {
-                    SQLJoinTableSource join = (SQLJoinTableSource) parent2;
+                if (directParent instanceof SQLJoinTableSource) {
+                    SQLJoinTableSource join = (SQLJoinTableSource) directParent;
 
                     // Outer names are not rewritten here, so a renamed column keeps the subquery.
-                    for (SQLSelectItem item : queryBlock1.getSelectList()) {
+                    for (SQLSelectItem item : subQueryBlock.getSelectList()) {
                         if (item.getAlias() != null && !item.getAlias().equals(item.getExpr().toString())) {
                             return super.visit(x);
                         }
@@ -221,23 +221,23 @@ public class PushUp extends OptimizerVisitor {
                         if (join.getJoinType() == SQLJoinTableSource.JoinType.INNER_JOIN //
                                 && join.getLeft() instanceof SQLExprTableSource //
                                 && join.getRight() instanceof SQLJoinTableSource) {
-                            // swap tabel
+                            // swap tables
                             SQLTableSource tmp = join.getLeft();
                             join.setLeft(join.getRight());
                             join.setRight(tmp);
                         }
                     }
-                } else if (parent2 instanceof SQLSelectQueryBlock) {
-                    SQLSelectQueryBlock parentQueryBlock = (SQLSelectQueryBlock) parent2;
+                } else if (directParent instanceof SQLSelectQueryBlock) {
+                    SQLSelectQueryBlock parentQueryBlock = (SQLSelectQueryBlock) directParent;
 
                     {
                         boolean allMatch = true;
                         if (parentQueryBlock.getSelectList().size()
-                                == queryBlock1.getSelectList().size()) {
+                                == subQueryBlock.getSelectList().size()) {
                             for (int i = 0; i < parentQueryBlock.getSelectList().size(); ++i) {
                                 SQLSelectItem pItem = parentQueryBlock.getSelectList().get(i);
                                 SQLExpr pExpr = pItem.getExpr();
-                                SQLSelectItem item = queryBlock1.getSelectList().get(i);
+                                SQLSelectItem item = subQueryBlock.getSelectList().get(i);
 
                                 if (pExpr instanceof SQLCastExpr) {
                                     pExpr = ((SQLCastExpr) pExpr).getExpr();
@@ -257,7 +257,7 @@ public class PushUp extends OptimizerVisitor {
                         if (allMatch && parentQuery.getFrom() == x) {
                             parentQuery.setFrom(clonedFrom);
                             optimizedCount++;
-                            replaceAlas(queryBlock1, parentQuery, alias);
+                            replaceAlias(subQueryBlock, parentQuery, alias);
                             parentQuery.addCondition(where);
                         }
                     }
@@ -269,7 +269,7 @@ public class PushUp extends OptimizerVisitor {
         return super.visit(x);
     }
 
-    private void replaceAlas(SQLSelectQueryBlock queryBlock, SQLSelectQueryBlock parent, final String tabSrcAlias) {
+    private void replaceAlias(SQLSelectQueryBlock queryBlock, SQLSelectQueryBlock parent, final String tabSrcAlias) {
         final Map<Long, SQLExpr> map = new HashMap<Long, SQLExpr>();
 
         // 将表tb的名称都改成别名,并保存到map集合中
