@@ -252,7 +252,7 @@ public class ADSRewrite extends OptimizerVisitor {
                 if (defaultLimit != -1L) {
                     // A defaultLimit of -1 means no default. Any other value is narrowed to int
                     // here.
-                    x.setLimit(new SQLLimit(Long.valueOf(defaultLimit).intValue()));
+                    x.setLimit(new SQLLimit((int) defaultLimit));
                 }
             } else if (!noLimitMerged) {
                 SQLExpr rowCountExpr = limit.getRowCount();
